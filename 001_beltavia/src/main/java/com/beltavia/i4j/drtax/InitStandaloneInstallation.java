@@ -1,0 +1,53 @@
+package com.beltavia.i4j.drtax;
+
+import com.install4j.api.Util;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.platform.UserInfo;
+import com.beltavia.i4j.AbstractInitAction;
+
+public class InitStandaloneInstallation extends AbstractInitAction {
+	
+	private boolean m_checkInstallationType = false;
+
+	public boolean install(InstallerContext context) {
+		if ( isCheckInstallationType() )
+		{
+			int installationType = Constants.getInstallationType(context); 
+			// Only an exact type of 0 proceeds; any set bit skips this action and still reports
+			// success.
+			if ( installationType != 0 )
+			{
+				// not installing STANDALONE application. Skip.
+				Util.logInfo(this, "Not installing standalone application, skip standalone initialization");
+				return true;
+			}
+		}
+		else
+		{
+			// Without the check the type is forced to 0, so later type checks see a standalone
+			// install.
+			context.setVariable("InstallationType", 0);
+		}
+		
+		// Without full admin rights the program group is turned off for this install.
+		if ( ! UserInfo.hasFullAdminRights() )
+		{
+			context.setVariable("sys.programGroup.enabled", Boolean.FALSE);
+		}
+		
+		return initLocations(context);
+	}
+
+	public boolean isCheckInstallationType() {
+		return m_checkInstallationType;
+	}
+
+	public void setCheckInstallationType(boolean checkInstallationType) {
+		m_checkInstallationType = checkInstallationType;
+	}
+	
+	@Override
+	protected boolean isServerInstallation() {
+		return false;
+	}
+}
