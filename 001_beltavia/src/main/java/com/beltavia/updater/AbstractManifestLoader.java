@@ -3,7 +3,7 @@ package com.beltavia.updater;
 import com.install4j.api.Util;
 import com.install4j.api.context.InstallerContext;
 import com.beltavia.i4j.drtax.Constants;
-import com.beltavia.system.tools.IOTools;
+import com.beltavia.i4j.IOTools;
 import com.beltavia.tm.config.AllModuleDefinitions;
 
 import java.io.BufferedInputStream;

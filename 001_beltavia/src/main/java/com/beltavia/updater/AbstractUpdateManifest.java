@@ -2,6 +2,7 @@ package com.beltavia.updater;
 
 import com.install4j.api.Util;
 import com.install4j.runtime.installer.helper.Logger;
+import com.beltavia.i4j.drtax.Constants;
 import com.beltavia.tm.exceptions.ConfigurationException;
 import com.beltavia.tm.model.DependencyDefinition;
 import com.beltavia.tm.model.IModuleChanger;
@@ -521,6 +522,8 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
                 // failing on the local manifest.
                 ver.setAttribute(ATTR_URL, "");
                 ver.setAttribute(ATTR_LENGTH, "1");
+                ver.appendChild(deps);
+                ver.appendChild(prereq);
                 Element tp = doc.createElement(TAG_TYPE);
                 tp.setAttribute(ATTR_VALUE, type);
                 tp.appendChild(ver);
@@ -584,7 +587,7 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
     }
     
     /**
-     * Returns the subdirectory name ranked highest by Version.compareVersions. Ties keep the first
+     * Returns the subdirectory name ranked highest by Constants.compareVersions. Ties keep the first
      * one listed. Returns null when there are no subdirectories or the listing fails.
      */
     private String getLatestVersion(File moddir)
@@ -597,7 +600,7 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
             {
                 if (chosenFile==null)
                     chosenFile = dir;
-                else if (Version.compareVersions(chosenFile.getName(), dir.getName())<0)
+                else if (Constants.compareVersions(chosenFile.getName(), dir.getName())<0)
                     chosenFile = dir;
             }
         }

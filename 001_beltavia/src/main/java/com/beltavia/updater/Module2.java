@@ -1,7 +1,7 @@
 package com.beltavia.updater;
 
-import com.beltavia.extern.ant.zip.ZipEntry;
-import com.beltavia.extern.ant.zip.ZipFile;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import com.beltavia.system.tools.StringTools;
 import com.beltavia.tm.exceptions.ConfigurationException;
 import com.beltavia.tm.model.DependencyDefinition;
@@ -162,7 +162,7 @@ public final class Module2 extends XmlSerializer implements Serializable {
         if (version == null) {
             return m_version != null;
         }
-        int cmp = com.beltavia.system.tools.Version.compareVersions(m_version, version);
+        int cmp = com.beltavia.i4j.drtax.Constants.compareVersions(m_version, version);
         return (cmp > 0);
     }
 

@@ -154,6 +154,22 @@ public class IOTools {
     }
 
     /**
+     * Deletes a file, or a directory with everything below it; a file that does not exist is
+     * ignored. A symbolic link is deleted, not followed.
+     */
+    public static void deleteRecursively(File file) throws IOException {
+        File[] children = java.nio.file.Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        if (!file.delete() && file.exists()) {
+            throw new IOException("could not delete " + file.getAbsolutePath());
+        }
+    }
+
+    /**
      * The stream is closed even if writing fails, so it cannot be used afterwards.
      */
     public static void copyByteArrayToStream(byte[] byteArray, OutputStream outputStream) throws IOException {

@@ -6,7 +6,7 @@ import com.install4j.api.windows.WinEnvVars;
 import java.io.File;
 import java.io.IOException;
 
-class WinTools {
+public class WinTools {
     /**
      * Only "AMD64" counts as 64-bit; any other value or an unset variable gives false.
      */
@@ -16,6 +16,13 @@ class WinTools {
         }
         String sysArch = WinEnvVars.getenv("PROCESSOR_ARCHITECTURE");
         return "AMD64".equals(sysArch);
+    }
+
+    /**
+     * True on a Windows Server edition (the JVM's os.name names it); false off Windows.
+     */
+    public static boolean isWindowsServer() {
+        return Util.isWindows() && System.getProperty("os.name", "").contains("Server");
     }
 
     public static void callRegsvr32(File pluginDir, String dllName, boolean is32Dll) {

@@ -1,6 +1,6 @@
 package com.beltavia.i4j.drtax;
 
-import com.exe4j.runtime.util.FileUtil;
+import com.install4j.runtime.util.DirectoryUtil;
 import com.install4j.api.Util;
 import com.install4j.api.context.ControlButtonType;
 import com.install4j.api.context.UserCanceledException;
@@ -736,7 +736,7 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
             m_dwnl = null;
         }
         if (deleteDownloadDir && m_downloadDir != null) {
-            FileUtil.deleteDirectory(m_downloadDir);
+            DirectoryUtil.deleteDirectory(m_downloadDir);
             m_downloadDir = null;
         }
     }

@@ -9,8 +9,7 @@ import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.beltavia.i4j.RiagInstallerScreen;
 import com.beltavia.i4j.components.ExtendedToggleButton;
-import com.beltavia.system.tools.OS;
-import com.beltavia.tm.model.WinTools;
+import com.beltavia.i4j.WinTools;
 
 import java.util.Collection;
 
@@ -128,7 +127,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 			next();
 			getInstallerContext().goForward(1, true, true);
 		}
-		else if(OS.isFamilyMac())
+		else if(Util.isMacOS())
 		{
 			setInstallationType(0);
 			updateView();
@@ -170,7 +169,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 	private void initInstallationType()
 	{
 		int defaultInstallationType = 0;
-		if(OS.isFamilyWindows() && WinTools.isWindowsServer())
+		if(Util.isWindows() && WinTools.isWindowsServer())
 		{
 			defaultInstallationType = 1;
 		}
@@ -372,7 +371,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 	@Override
 	public boolean isHiddenForPrevious()
 	{
-		if(OS.isFamilyMac())
+		if(Util.isMacOS())
 		{
 			return true;//default is client anyway
 		}

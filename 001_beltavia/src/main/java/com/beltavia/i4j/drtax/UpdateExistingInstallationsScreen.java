@@ -1,6 +1,6 @@
 package com.beltavia.i4j.drtax;
 
-import com.exe4j.runtime.util.FileUtil;
+import com.install4j.runtime.util.DirectoryUtil;
 import com.install4j.api.Util;
 import com.install4j.api.context.ControlButtonType;
 import com.install4j.api.context.InstallerContext;
@@ -431,7 +431,7 @@ public class UpdateExistingInstallationsScreen extends RiagInstallerScreen {
 	}
 	protected void updateFinished(Throwable e, File downloadDir) {
 		if(downloadDir!=null)
-			FileUtil.deleteDirectory(downloadDir);
+			DirectoryUtil.deleteDirectory(downloadDir);
 		if(e!=null){
 			if(!(e instanceof java.lang.InterruptedException)){
 				Util.showErrorMessage(e.getMessage());

@@ -5,7 +5,7 @@ import com.install4j.api.actions.AbstractInstallAction;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.context.UserCanceledException;
 import com.beltavia.i4j.drtax.Constants;
-import com.beltavia.system.tools.IOTools;
+import com.beltavia.i4j.IOTools;
 
 import java.io.File;
 import java.io.IOException;

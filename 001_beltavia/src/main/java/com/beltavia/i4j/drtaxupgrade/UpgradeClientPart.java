@@ -1,6 +1,7 @@
 package com.beltavia.i4j.drtaxupgrade;
 
 import com.exe4j.runtime.util.FileUtil;
+import com.install4j.runtime.util.DirectoryUtil;
 import com.install4j.api.Util;
 import com.install4j.api.actions.AbstractInstallAction;
 import com.install4j.api.context.Context;
@@ -117,7 +118,7 @@ public class UpgradeClientPart extends AbstractInstallAction {
 		// completely. A client part keeps its jre, and the filter skips apps/jre/.
 		if (upgradeType == FolderContent.Server) {
 			File jreFolder = new File(targetDir, "jre");
-			FileUtil.deleteDirectory(jreFolder);
+			DirectoryUtil.deleteDirectory(jreFolder);
 		}
 
 		try {

@@ -8,7 +8,6 @@ import com.beltavia.tm.config.ExistingConfiguration;
 import com.beltavia.tm.config.UpdateStatus;
 import com.beltavia.tm.model.IModuleChanger;
 import com.beltavia.updater.Module2;
-import com.beltavia.updater.Version;
 import com.beltavia.updater.ZipExtractorHelper;
 
 import java.io.File;
@@ -151,7 +150,7 @@ public class InstallationUpdater implements IModuleChanger {
 		    for( File dir : versions ) {
 		    	if( chosenFile == null )
 		    		chosenFile = dir;
-		    	else if( Version.compareVersions( chosenFile.getName(), dir.getName() ) < 0 )
+		    	else if( Constants.compareVersions( chosenFile.getName(), dir.getName() ) < 0 )
 		    		chosenFile = dir;
 		    }
 	    }

@@ -1,6 +1,6 @@
 package com.beltavia.i4j.tm;
 
-import com.exe4j.runtime.util.FileUtil;
+import com.install4j.runtime.util.DirectoryUtil;
 import com.install4j.api.Util;
 import com.install4j.api.actions.AbstractInstallAction;
 import com.install4j.api.context.Context;
@@ -36,7 +36,7 @@ public class ServerInstallerModuleAction extends AbstractInstallAction {
 		if (!m_foldersList.isEmpty()) {
 			for (int i = 0; i < m_foldersList.size(); i++) {
 				File dir = m_foldersList.get(i);
-				FileUtil.deleteDirectory(dir);
+				DirectoryUtil.deleteDirectory(dir);
 			}
 		}
 		super.rollback(context);

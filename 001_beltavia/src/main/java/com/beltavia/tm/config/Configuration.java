@@ -90,7 +90,7 @@ public class Configuration
      */
     private static final int            configFileVersion           = 32;
     private static final String         cipherKey                   = "CIPHER_KEY_PLACEHOLDER";
-    private static final String         cipherIV                    = "95_-46_J5Rm8yY_l-P_UqxRJK_eNqY-70209FGx8y_8t7-k_9e";
+    private static final String         cipherIV                    = "95_-46";
     /**
      * One shared instance, created when the class loads; every encrypted value in every file uses
      * the same cipherKey and cipherIV.

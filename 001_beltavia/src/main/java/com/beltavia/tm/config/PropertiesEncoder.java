@@ -2,7 +2,7 @@ package com.beltavia.tm.config;
 
 public class PropertiesEncoder {
     private static final String cipherKey = "<CIPHER_KEY>";
-    private static final String cipherIV = "<CIPHER_IV>";
+    private static final String cipherIV = "<C_IV>";
     private static SalsaHelper cipher = new SalsaHelper(cipherIV);
 
     /**
