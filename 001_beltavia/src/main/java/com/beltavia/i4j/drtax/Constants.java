@@ -107,11 +107,11 @@ public final class Constants {
     public static final String VAR_UPGRADE_VERSION = "UpgradeVersion";
 
     /* install4j system variables */
-    public static final String VAR_PROGRAM_GROUP_ENABLED = "sys.programGroup.enabled";
+    public static final String VAR_PROGRAM_GROUP_DISABLED = "sys.programGroupDisabled";
     // The private names from here down to sys.mediaFile are only read, through the getters below.
     // None of them has a setter.
-    private static final String VAR_PROGRAM_GROUP_NAME = "sys.programGroup.name";
-    private static final String VAR_PROGRAM_GROUP_ALLUSERS = "sys.programGroup.allUsers";
+    private static final String VAR_PROGRAM_GROUP_NAME = "sys.programGroupName";
+    private static final String VAR_PROGRAM_GROUP_ALLUSERS = "sys.programGroupAllUsers";
     private static final String VAR_CREATE_DESKTOP_ICON = "createDesktopLinkAction";
     private static final String VAR_CREATE_QUICK_LAUNCH_ICON = "createQuicklaunchIconAction";
     private static final String VAR_MEDIA_DIRECTORY = "sys.mediaDir";
@@ -539,10 +539,10 @@ public final class Constants {
      */
     public static boolean getCreateProgramGroup(InstallerContext ctx)
     {
-        Object value = ctx.getVariable(Constants.VAR_PROGRAM_GROUP_ENABLED);
+        Object value = ctx.getVariable(Constants.VAR_PROGRAM_GROUP_DISABLED);
 
         if (value instanceof Boolean)
-            return ((Boolean) value).booleanValue();
+            return !((Boolean) value).booleanValue();
         else
             return false;
     }
@@ -1199,12 +1199,11 @@ public final class Constants {
         }
         else
         {
-            // On first use the compiler variable is copied into the runtime variable as is,
-            // without the slash, and it may be null. The next call takes the branch above, so the
-            // same setting comes back first without and later with a trailing slash.
+            // On first use the compiler variable is copied into the runtime variable, which may
+            // be null, and read back through the branch above, so it gets its trailing slash too.
             String url = ctx.getCompilerVariable(Constants.VAR_AUTOUPDATE_URL);
             ctx.setVariable(Constants.VAR_AUTOUPDATE_URL, url);
-            return url;
+            return url == null ? null : getAutoupdateUrl(ctx);
         }
     }
 

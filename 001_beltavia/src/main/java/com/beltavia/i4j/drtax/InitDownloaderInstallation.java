@@ -19,9 +19,9 @@ public class InitDownloaderInstallation extends AbstractInitAction {
 	context.setVariable("InstallationType", 0);
 	// The program group is enabled only with full admin rights.
 	if (UserInfo.hasFullAdminRights()){
-	    context.setVariable("sys.programGroup.enabled", Boolean.TRUE);
+	    context.setVariable("sys.programGroupDisabled", Boolean.FALSE);
 	}else{
-	    context.setVariable("sys.programGroup.enabled", Boolean.FALSE);
+	    context.setVariable("sys.programGroupDisabled", Boolean.TRUE);
 	}
 	context.setVariable("installRuntime", Boolean.TRUE);
 

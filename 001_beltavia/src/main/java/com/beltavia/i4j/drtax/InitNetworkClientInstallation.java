@@ -32,7 +32,7 @@ public class InitNetworkClientInstallation extends AbstractInitAction {
 		// Without full admin rights the program group is turned off for this install.
 		if ( ! UserInfo.hasFullAdminRights() )
 		{
-			context.setVariable("sys.programGroup.enabled", Boolean.FALSE);
+			context.setVariable("sys.programGroupDisabled", Boolean.TRUE);
 		}
 
 		if ( "Desktop".equals(clientType) )

@@ -236,7 +236,7 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
     
     // We do not want to create a program group for non-administrator
     if ( ! UserInfo.hasFullAdminRights() )
-      getInstallerContext().setVariable("sys.programGroup.enabled", Boolean.FALSE);
+      getInstallerContext().setVariable("sys.programGroupDisabled", Boolean.TRUE);
 
     final int instType = Constants.getInstallationType(getInstallerContext());
 

@@ -346,8 +346,8 @@ public class UpgradeSummaryScreen extends RiagInstallerScreen {
 					// InstallationType.
 					if (getUpgradeVersion() > 0) {
 						tmp = vars.get("UpgradeType");
-						if (tmp instanceof FolderContent) {
-							retval = (FolderContent) tmp;
+						if (tmp instanceof Integer) {
+							retval = FolderContent.fromInt(((Integer) tmp).intValue());
 						}
 						Util.logInfo(this, "This installation was already upgraded as " +retval);
 					}

@@ -13,9 +13,9 @@ public class InitPostchagInstallation extends AbstractInitAction {
         
         // The program group is enabled only for users with full admin rights.
         if (UserInfo.hasFullAdminRights()) {
-        	installercontext.setVariable("sys.programGroup.enabled", Boolean.TRUE);
+        	installercontext.setVariable("sys.programGroupDisabled", Boolean.FALSE);
         } else {
-        	installercontext.setVariable("sys.programGroup.enabled", Boolean.FALSE);
+        	installercontext.setVariable("sys.programGroupDisabled", Boolean.TRUE);
         }
         
         return initLocations(installercontext);

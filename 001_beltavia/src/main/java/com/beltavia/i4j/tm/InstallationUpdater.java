@@ -85,7 +85,7 @@ public class InstallationUpdater implements IModuleChanger {
         
         ArrayList< String > arguments = new ArrayList< String >();
         
-        arguments.add( "\"" + javaPath + "\"" );
+        arguments.add( javaPath );
         arguments.addAll(Arrays.asList(JVM_PARAMS));
         arguments.add("-cp");
         arguments.add( CLASS_PATH );
@@ -97,7 +97,7 @@ public class InstallationUpdater implements IModuleChanger {
 		if( Constants.isCDInstalltion( getInstallerContext() ) ) {
 	    	File mediaDir  = Constants.getMediaDirectory( getInstallerContext() );
         	arguments.add( UPDATE_FROM );
-        	arguments.add( "\"" + mediaDir.getAbsolutePath() + "\"" );
+        	arguments.add( mediaDir.getAbsolutePath() );
         }
 
         // CLASS_PATH is relative, so the child JVM resolves it against workDir.
@@ -193,7 +193,7 @@ public class InstallationUpdater implements IModuleChanger {
         
         ArrayList< String > arguments = new ArrayList< String >();
         
-        arguments.add( "\"" + javaPath + "\"" );
+        arguments.add( javaPath );
         arguments.addAll(Arrays.asList(JVM_PARAMS));
         arguments.add("-cp");
         arguments.add( CLASS_PATH );
