@@ -36,9 +36,7 @@ class DbConfigurationScreensTest
         assertEquals(5432, Constants.getPostgresServerPort(ctx.getInstallerContext()));
 
         text(s, "m_txtPassword").setText("wrong");
-        String shown = nextRefused(s);
-        assertTrue(shown.startsWith(s.getI18nString("postgres_config_title_test_failed", "")), shown);
-        assertTrue(shown.contains("password authentication failed"), shown);
+        assertConnectionRefused(s, "postgres_config_title_test_failed", "password authentication failed");
 
         assertRefused(s, "m_txtDatabase", "", "postgres_config_title_invalid_dbname");
     }
@@ -57,9 +55,7 @@ class DbConfigurationScreensTest
 
         ((AbstractButton) field(s, "m_rbPort")).setSelected(true);
         text(s, "m_txtUserName").setText("sa");
-        String shown = nextRefused(s);
-        assertTrue(shown.startsWith(s.getI18nString("mssql_config_title_test_failed", "")), shown);
-        assertTrue(shown.contains("Login failed for user 'sa'"), shown);
+        assertConnectionRefused(s, "mssql_config_title_test_failed", "Login failed for user 'sa'");
 
         assertRefused(s, "m_txtUserName", "", "mssql_config_title_invalid_username");
     }
@@ -108,8 +104,8 @@ class DbConfigurationScreensTest
         f.setText(old);
     }
 
-    /** next() refuses; returns the message the screen showed (an unattended installer prints it). */
-    private static String nextRefused(RiagInstallerScreen s)
+    /** next() refuses with the key's message and the server's answer (an unattended installer prints the message). */
+    private static void assertConnectionRefused(RiagInstallerScreen s, String key, String answer)
     {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -122,7 +118,8 @@ class DbConfigurationScreensTest
         {
             System.setOut(out);
         }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        String shown = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(shown.startsWith(s.getI18nString(key, "")) && shown.contains(answer), shown);
     }
 
     private static Object field(Object o, String name) throws ReflectiveOperationException
