@@ -237,6 +237,8 @@ public class UpgradeSummaryScreen extends RiagInstallerScreen {
 	 * unsupported type falls through to false there.
 	 */
 	private void parseInstallationType() {		
+		// Unattended and console runs create no component, yet the scan writes to its fields.
+		if (m_panel == null) initComponents();
 		InstallerContext ctx = getInstallerContext();
 		instFolder = Constants.getInstallationDir(ctx);
 		if (instFolder == null) {
@@ -342,8 +344,8 @@ public class UpgradeSummaryScreen extends RiagInstallerScreen {
 						Util.logInfo(this, "Upgrade version not found, trying to detect installation type");						
 					}
 					// A stored UpgradeVersion above zero means an earlier run of this screen wrote
-					// UpgradeType, so the stored type is taken instead of being derived from
-					// InstallationType.
+					// UpgradeType. A stored ClientPart is taken as it is; the other kinds are
+					// derived from InstallationType again, which also reads the clients path.
 					if (getUpgradeVersion() > 0) {
 						tmp = vars.get("UpgradeType");
 						if (tmp instanceof Integer) {
@@ -351,7 +353,7 @@ public class UpgradeSummaryScreen extends RiagInstallerScreen {
 						}
 						Util.logInfo(this, "This installation was already upgraded as " +retval);
 					}
-					if (retval == FolderContent.NotSupported) {
+					if (retval != FolderContent.ClientPart) {
 						tmp = vars.get("InstallationType");
 						if (tmp instanceof Integer) {
 							int instType = (Integer) tmp;
