@@ -18,12 +18,12 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ZipExtractorHelperTest
+public class ZipExtractorHelperTest
 {
     @TempDir
     Path m_dir;
 
-    static File zip(File file, String... namesAndContents) throws IOException
+    public static File zip(File file, String... namesAndContents) throws IOException
     {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file)))
         {
