@@ -37,7 +37,9 @@ import java.util.concurrent.FutureTask;
  *   screen=class | action=class | uninstall=class   the beans in order (uninstall: runs uninstall(context))
  *   .PROPERTY=value               bean property of the bean above, set through its setter (String, int, long,
  *                                 boolean, double, File, String[] comma-separated, enum name); a value with ${..}
- *                                 for a non-String property becomes an install4j text override
+ *                                 for a non-String property becomes an install4j text override;
+ *                                 .failureStrategy=CONTINUE (install4j's action failure strategy) lets the run
+ *                                 go on after the action fails (default QUIT: roll back and stop)
  * Relative paths are taken from the flow's folder. NAME=value arguments on the command line set installer
  * variables after the flow's (NAME$Type=value too).
  * </pre>
@@ -48,6 +50,8 @@ public class StandInInstaller {
         final String kind, type;
         final Map<String, String> props = new LinkedHashMap<>();
         Bean bean;
+        /** install4j's failure strategy CONTINUE: a failed action is reported and the run goes on. */
+        boolean continueOnFailure;
 
         Step(String kind, String type) { this.kind = kind; this.type = type; }
     }
@@ -104,6 +108,7 @@ public class StandInInstaller {
         for (Step s : steps) {
             s.bean = (Bean) Class.forName(s.type).getDeclaredConstructor().newInstance();
             Map<String, String> overrides = new HashMap<>();
+            s.continueOnFailure = "CONTINUE".equals(s.props.remove("failureStrategy"));
             s.props.forEach((k, v) -> setProperty(s.bean, k, v, overrides));
             AbstractBeanConfig.registerBeanSafeForElevatedHelper(s.bean, s.type, overrides);
             ctx.attach(s.bean);
@@ -272,6 +277,7 @@ public class StandInInstaller {
         check();
         if (!ok) {
             System.err.println("[stand-in] action failed: " + st.type);
+            if (st.continueOnFailure) return;
             throw new Stop(rollback());
         }
     }
