@@ -6,13 +6,16 @@ import com.install4j.api.screens.InstallerScreen;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -86,6 +89,26 @@ public final class StandInFixture
             if (l.isVisible())
                 texts.add(l.getText());
         return texts;
+    }
+
+    /** Runs the step and returns what it printed (install4j prints its messages unattended) and its result. */
+    public static String printed(Callable<Boolean> step) throws Exception
+    {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buf, true, "UTF-8");
+        System.setOut(capture);
+        System.setErr(capture);
+        try
+        {
+            boolean result = step.call();
+            return buf.toString("UTF-8") + result;
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
     }
 
     /** Gives the screen a context that counts its goForward calls in count[0]; all else goes to ctx. */
