@@ -6,7 +6,6 @@ import static com.beltavia.i4j.drtax.StandInFixture.find;
 import static com.beltavia.i4j.drtax.StandInFixture.show;
 import static com.beltavia.i4j.drtax.StandInFixture.visibleLabels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltavia.stubs.installer.StandInContext;
