@@ -16,10 +16,13 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,7 +93,7 @@ class MainInstallerFlowTest
     }
 
     @Test
-    void initInstallationTypeTakesTheStoredTypeAndFindsACompleteMedia() throws Exception
+    void initInstallationTypeTakesTheStoredTypeDetectsMediaAndRedirectsLogging() throws Exception
     {
         File modules = Files.createDirectories(m_dir.resolve("media/Data/modules")).toFile();
         for (String zip : new String[] {"DrTax3_1.0.zip", "H2Skin_2.0.ZIP", "DrTaxServer3_1.0.zip"})
@@ -108,6 +111,9 @@ class MainInstallerFlowTest
             assertEquals(c[0], ctx.getVariable("InstallationType"));
             assertEquals(c[1], ctx.getVariable("IsCDInstallation"));
         }
+        Logger root = Logger.getLogger("");
+        assertEquals(Level.INFO, root.getLevel());
+        assertEquals("[SLF4JBridgeHandler]", Arrays.toString(Arrays.stream(root.getHandlers()).map(h -> h.getClass().getSimpleName()).toArray()));
     }
 
     @Test
