@@ -35,7 +35,8 @@ import javax.swing.AbstractButton;
  * Test data and context of the module jobs, set up as stubs/flows/main-*.flow set them up: module zips
  * in &lt;dir&gt;/Data/modules (the media, and the folder the update server stand-in serves), a stand-in
  * context with the flows' compiler variables, web mode (AutoupdateUrl pointing at the stand-in) or
- * media mode (IsCDInstallation, sys.mediaDir).
+ * media mode (IsCDInstallation, sys.mediaDir). The compiler variable AutoupdateUrl is given without its
+ * trailing slash.
  */
 public final class ModuleJobs implements AutoCloseable
 {
@@ -57,6 +58,8 @@ public final class ModuleJobs implements AutoCloseable
             + "<module name='ldap' mandatory='false' server='true'/></modules>";
 
     public final File dir, modules, data;
+    /** The compiler variables (the context reads this map). */
+    public final Map<String, String> compiler = new LinkedHashMap<>();
     public final StandInContext ctx;
     public final InstallerContext ic;
     public UpdateServer server;
@@ -70,15 +73,14 @@ public final class ModuleJobs implements AutoCloseable
         data = new File(dir, "data");
         zips(modules, ZIPS);
         Files.write(new File(modules, "ProductModuleList.xml").toPath(), MODULE_LIST.getBytes(StandardCharsets.UTF_8));
-        Map<String, String> cv = new LinkedHashMap<>();
         String[][] vars = {{"UPD_PRODUCT_ID", "DRTAX3"}, {"AutoupdateUrl", "http://127.0.0.1:1/"},
                 {"StandaloneMandatoryModules", "DrTax3,Reporting"}, {"StandaloneOptionalModules", "ZH"},
                 {"ServerMandatoryModules", "DrTaxServer3"}, {"ServerOptionalModules", "ldap"},
                 {"ServerInstallerModule", "DrTaxCHSrvInstaller"}, {"STANDALONE_MODULE_NAME", "DrTax3"},
                 {"STANDALONE_MODULE_TYPE", "S"}, {"SERVER_MODULE_NAME", "DrTaxServer3"}, {"MODULE_NAME", "DrTaxServer3"}};
         for (String[] v : vars)
-            cv.put(v[0], v[1]);
-        ctx = new StandInContext("4711-0815-0004-" + System.nanoTime(), cv);
+            compiler.put(v[0], v[1]);
+        ctx = new StandInContext("4711-0815-0004-" + System.nanoTime(), compiler);
         ic = ctx.getInstallerContext();
         ic.setVariable("InstallationType", installationType);
         ic.setVariable("InstallationDataPath", data.getAbsolutePath());
@@ -88,7 +90,8 @@ public final class ModuleJobs implements AutoCloseable
         if (!cd)
         {
             server = UpdateServer.start(modules, 0);
-            ic.setVariable("AutoupdateUrl", server.getBaseUrl());
+            String base = server.getBaseUrl();
+            compiler.put("AutoupdateUrl", base.substring(0, base.length() - 1));
         }
         ApplicationTypes.getInstance(ic).clear();
     }
@@ -122,6 +125,16 @@ public final class ModuleJobs implements AutoCloseable
         s.createComponent();
         s.willActivate();
         return ApplicationTypes.getInstance(ic);
+    }
+
+    /** ComponentsList as the flows make it in media mode: standard selection, hidden rules, unattended download screen. */
+    public ModuleJobs components()
+    {
+        attach(new ApplicationTypesSelectionScreen()).isHidden();
+        attach(new ModuleHiddenSelectionScreen()).isHiddenForNext();
+        if (!attach(new DownloadComponentsScreen()).handleUnattended())
+            throw new IllegalStateException("no components");
+        return this;
     }
 
     /** "id_year" of each selected component of the type. */
