@@ -247,7 +247,6 @@ public class StandInInstaller {
         while (++j < steps.size()) {
             Step st = steps.get(j);
             if (st.bean instanceof Screen) {
-                pastScreens = true;
                 Screen s = (Screen) st.bean;
                 if (checkCondition && ui(() -> s.isHidden() || s.isHiddenForNext())) continue;
                 if (--count <= 0) return j;
@@ -258,8 +257,6 @@ public class StandInInstaller {
         return j;
     }
 
-    private boolean pastScreens;
-
     private void runAction(Step st) {
         check();
         boolean ok;
@@ -267,9 +264,6 @@ public class StandInInstaller {
             if (st.kind.equals("uninstall")) {
                 ok = ((UninstallAction) st.bean).uninstall(ctx.getUninstallerContext());
             } else {
-                // install4j's "Install files" creates the installation directory before the
-                // actions that follow the wizard's screens run.
-                if (pastScreens) ctx.getInstallerContext().getInstallationDirectory().mkdirs();
                 done.push((InstallAction) st.bean);
                 ok = ((InstallAction) st.bean).install(ctx.getInstallerContext());
             }
