@@ -1,11 +1,7 @@
 // Stands in for Microsoft SQL Server reached through its JDBC driver: a java.sql.Driver for jdbc:sqlserver://
-// URLs that lets in the one account its settings name (system properties stub.mssql.*, or a properties file
-// named by stub.mssql.config) and refuses any other the way an unreachable server or a failed login does.
+// URLs that lets in the one account its settings name (system properties stub.mssql.*) and refuses any other the way an unreachable server or a failed login does.
 package com.beltavia.stubs.mssql;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -22,7 +18,7 @@ public final class MsSqlStubDriver implements Driver {
     public static final String PREFIX = "jdbc:sqlserver://";
     /** Setting names (after "stub.mssql.") and their defaults; 127.0.0.2 is loopback yet not refused as localhost. */
     static final String[] DEFAULTS = {"host", "127.0.0.2", "port", "1433", "instance", "SQLEXPRESS",
-            "database", "taxdb", "user", "taxuser", "password", "taxpass", "version", "16.00.1000"};
+            "database", "taxdb", "user", "taxuser", "password", "taxpass"};
 
     static {
         try {
@@ -44,20 +40,11 @@ public final class MsSqlStubDriver implements Driver {
         }
     }
 
-    /** The account the stand-in server knows: system property, else settings file, else default. */
-    public static Properties settings() throws SQLException {
-        Properties file = new Properties(), s = new Properties();
-        String name = System.getProperty("stub.mssql.config");
-        if (name != null) {
-            try (InputStream in = new FileInputStream(name)) {
-                file.load(in);
-            } catch (IOException e) {
-                throw new SQLException("The stand-in settings file " + name + " can't be read: " + e, "08001", e);
-            }
-        }
+    /** The account the stand-in server knows: system property stub.mssql.<name>, else the default. */
+    public static Properties settings() {
+        Properties s = new Properties();
         for (int i = 0; i < DEFAULTS.length; i += 2) {
-            String k = "stub.mssql." + DEFAULTS[i];
-            s.setProperty(DEFAULTS[i], System.getProperty(k, file.getProperty(k, DEFAULTS[i + 1])).trim());
+            s.setProperty(DEFAULTS[i], System.getProperty("stub.mssql." + DEFAULTS[i], DEFAULTS[i + 1]).trim());
         }
         return s;
     }
@@ -67,37 +54,22 @@ public final class MsSqlStubDriver implements Driver {
         return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
     }
 
-    /** Parses jdbc:sqlserver://[host][\instance][:port][;key=value]...: keys lower-cased, synonyms folded,
-     *  {braced} values may hold ';' ("}}" is a '}'), the last of a key wins. */
+    /** Parses jdbc:sqlserver://[host][\\instance][:port][;key=value]...: keys lower-cased, synonyms folded,
+     *  the last of a key wins. */
     static Map<String, String> parse(String url) throws SQLException {
         Map<String, String> p = new HashMap<>();
-        String rest = url.substring(PREFIX.length());
-        int semi = rest.indexOf(';');
-        String server = semi < 0 ? rest : rest.substring(0, semi);
+        String[] parts = url.substring(PREFIX.length()).split(";");
+        String server = parts[0];
         int colon = server.indexOf(':'), slash = server.indexOf('\\');
         if (colon >= 0) put(p, "portNumber", server.substring(colon + 1));
         if (slash >= 0) put(p, "instanceName", server.substring(slash + 1, colon > slash ? colon : server.length()));
         int end = Math.min(colon < 0 ? server.length() : colon, slash < 0 ? server.length() : slash);
         if (end > 0) put(p, "serverName", server.substring(0, end));
-        for (int i = server.length(); i < rest.length(); ) {
-            if (rest.charAt(i) == ';') { i++; continue; }
-            int eq = rest.indexOf('=', i), next = rest.indexOf(';', i);
-            if (eq < 0 || (next >= 0 && next < eq) || rest.substring(i, eq).trim().isEmpty())
-                throw new SQLException("The connection string contains a badly formed name or value.", "08S01");
-            StringBuilder v = new StringBuilder();
-            int j = eq + 1;
-            if (j < rest.length() && rest.charAt(j) == '{') {
-                for (j++; ; j++) {
-                    if (j >= rest.length()) throw new SQLException("The connection string contains a badly formed name or value.", "08S01");
-                    if (rest.charAt(j) == '}' && !rest.startsWith("}}", j)) { j++; break; }
-                    if (rest.charAt(j) == '}') j++;
-                    v.append(rest.charAt(j));
-                }
-            } else {
-                for (; j < rest.length() && rest.charAt(j) != ';'; j++) v.append(rest.charAt(j));
-            }
-            put(p, rest.substring(i, eq), v.toString());
-            i = j;
+        for (int i = 1; i < parts.length; i++) {
+            int eq = parts[i].indexOf('=');
+            if (parts[i].trim().isEmpty()) continue;
+            if (eq < 1) throw new SQLException("The connection string contains a badly formed name or value.", "08S01");
+            put(p, parts[i].substring(0, eq), parts[i].substring(eq + 1));
         }
         return p;
     }
@@ -142,20 +114,12 @@ public final class MsSqlStubDriver implements Driver {
         if (db.isEmpty()) db = s.getProperty("database");   // the login's default database
         if (!db.equalsIgnoreCase(s.getProperty("database")))
             throw new SQLException("Cannot open database \"" + db + "\" requested by the login. The login failed.", "28000", 4060);
-        String inst = s.getProperty("instance"), serverName = s.getProperty("host").toUpperCase() + (inst.isEmpty() ? "" : "\\" + inst);
-        return StubJdbc.connection(url, serverName, s.getProperty("database"), s.getProperty("user"), s.getProperty("version"));
+        return StubJdbc.connection(url);
     }
 
     @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-        Map<String, String> p = acceptsURL(url) ? parse(url) : new HashMap<>();
-        String[] keys = {"serverName", "instanceName", "portNumber", "databaseName", "user", "password"};
-        DriverPropertyInfo[] r = new DriverPropertyInfo[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            String v = info == null ? null : info.getProperty(keys[i]);
-            r[i] = new DriverPropertyInfo(keys[i], v != null ? v : p.get(keys[i].toLowerCase()));
-        }
-        return r;
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+        return new DriverPropertyInfo[0];
     }
 
     @Override public int getMajorVersion() { return 1; }
