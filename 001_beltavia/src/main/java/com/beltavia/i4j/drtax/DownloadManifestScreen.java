@@ -293,7 +293,7 @@ public class DownloadManifestScreen extends RiagInstallerScreen {
      * @param msg the message
      */
     private void setErrorMessage(final String msg) {
-	if (SwingUtilities.isEventDispatchThread()) {
+	if (m_console != null || SwingUtilities.isEventDispatchThread()) {
 	    safeSetErrorMessage(msg);
 	} else {
 	    SwingUtilities.invokeLater(() -> safeSetErrorMessage(msg));
@@ -301,14 +301,16 @@ public class DownloadManifestScreen extends RiagInstallerScreen {
     }
 
     /**
-     * save Display an error message. Need to be called in a SwingUtilities.invokelater.
+     * save Display an error message. In GUI mode it needs to be called in a SwingUtilities.invokelater.
      *
      * @param msg the message
      */
     private void safeSetErrorMessage(final String msg) {
-	// Unattended mode logs the message; console and GUI modes put it into the label.
+	// Unattended mode logs the message, console mode prints it; GUI mode puts it into the label.
 	if (m_isUnattended) {
 	    Util.logError(this, msg);
+	} else if (m_console != null) {
+	    m_console.println(msg);
 	} else {
 	    m_info.setText(msg);
 	}

@@ -42,7 +42,6 @@ public class UpgradeOrInstallScreen extends RiagInstallerScreen{
     public JComponent createComponent(){
         initComponents();
         m_instruction.setText(getI18nString("app_upgrade_or_install_instruction"));
-        m_model = new UpdateTableModel();
         // Every model change, including setData and each checkbox toggle, runs updateView. This is
         // how the radio buttons follow the checkboxes.
         m_model.addTableModelListener(e -> updateView());
@@ -237,7 +236,7 @@ public class UpgradeOrInstallScreen extends RiagInstallerScreen{
     private JScrollPane m_scr;
     private JTable m_tbl;
     private JRadioButton m_rbInstall;
-    private UpdateTableModel m_model;
+    private final UpdateTableModel m_model = new UpdateTableModel();
     
     private final class UpdateTableModel extends AbstractTableModel{
         private transient List<ExistingInstallation> m_rows = null;

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltavia.updater.Module2;
 import com.beltavia.updater.UpdateManifest;
+import com.install4j.api.screens.Console;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -60,6 +62,21 @@ class DownloadManifestScreenTest
 
             f.ctx.setMediaDirectory(new File(f.dir, "data"), "setup.sh");
             assertFalse(screen.handleUnattended());
+        }
+    }
+
+    @Test
+    void consoleRunPrintsWhyTheModuleListIsMissing() throws Exception
+    {
+        try (ModuleJobs f = new ModuleJobs(m_dir.toFile(), 0, false))
+        {
+            f.ic.setVariable("AutoupdateUrl", "http://127.0.0.1:1/");
+            StringBuilder printed = new StringBuilder();
+            Console console = (Console) Proxy.newProxyInstance(Console.class.getClassLoader(), new Class<?>[] {Console.class},
+                    (p, m, a) -> printed.append(a[0]));
+
+            assertFalse(f.manifestScreen().handleConsole(console));
+            assertTrue(printed.toString().contains("The module list could not be loaded."), printed.toString());
         }
     }
 }

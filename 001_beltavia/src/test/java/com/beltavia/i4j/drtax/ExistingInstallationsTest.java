@@ -33,11 +33,10 @@ class ExistingInstallationsTest
     @TempDir
     Path m_dir;
 
+    /** Unattended and console runs never create the screen's component. */
     private static UpgradeOrInstallScreen upgradeScreen(ModuleJobs f)
     {
-        UpgradeOrInstallScreen s = f.attach(new UpgradeOrInstallScreen());
-        s.createComponent();
-        return s;
+        return f.attach(new UpgradeOrInstallScreen());
     }
 
     /** Finds the installations, then presses Next on the update screen and waits for the update. */
