@@ -10,5 +10,5 @@ if [ "$v" = 1 ]; then con='name="localhost" port="14673"'; else con='url="https:
 printf '<setup version="%s">\n  <server-connection %s/>\n  <net-client relpath="../../apps"/>\n</setup>\n' "$v" "$con" \
   > "$d/clients/installers/linux/setup_configuration.xml"
 # files.zip beside the installer: what install4j's Install files action puts into the installation directory
-mkdir -p "$d/files/bin" "$d/files/.install4j" && echo '-Xmx1g' > "$d/files/bin/DrTaxOffice.vmoptions"
+mkdir -p "$d/files/bin" && echo '-Xmx1g' > "$d/files/bin/DrTaxOffice.vmoptions"
 (cd "$d/files" && rm -f ../clients/installers/linux/files.zip && zip -qr ../clients/installers/linux/files.zip .) && rm -r "$d/files"

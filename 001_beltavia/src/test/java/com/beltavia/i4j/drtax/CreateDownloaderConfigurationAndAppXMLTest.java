@@ -35,9 +35,7 @@ class CreateDownloaderConfigurationAndAppXMLTest
     @Test
     void downloaderFlowWritesConfigurationAndAppXmlAndKeepsAnEditedConfiguration() throws Exception
     {
-        m_dir.resolve("apps").toFile().mkdirs();
         File config = m_dir.resolve("data/configuration.xml").toFile();
-        config.getParentFile().mkdirs();
 
         assertEquals(0, runFlow());
         String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);

@@ -14,21 +14,27 @@ import java.util.Deque;
 /**
  * Creates the installation directory and its .install4j folder and copies the distribution tree (property
  * source, a folder; ${installer:..} is replaced) into it, registering each copied file for uninstall, as
- * install4j's Install files action does with the project's files. Rollback deletes what it created, the last first.
+ * install4j's Install files action does with the project's files. It also creates the folders outside the
+ * installation directory that the distribution tree installs into (property folders, comma-separated;
+ * ${installer:..} is replaced). Rollback deletes what it created, the last first.
  */
 public class InstallFilesAction extends AbstractInstallAction {
     private File source;
+    private String[] folders;
     private final Deque<File> created = new ArrayDeque<>();
 
     public File getSource() { return source; }
 
     public void setSource(File source) { this.source = source; }
 
+    public void setFolders(String[] folders) { this.folders = folders; }
+
     @Override
     public boolean install(InstallerContext context) {
         try {
             File dir = context.getInstallationDirectory();
             mkdirs(new File(dir, ".install4j"));
+            if (folders != null) for (String f : replaceVariables(folders)) mkdirs(new File(f));
             if (source != null) copy(replaceVariables(source), dir, context);
             return true;
         } catch (IOException e) {
