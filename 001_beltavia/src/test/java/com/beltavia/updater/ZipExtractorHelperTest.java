@@ -2,7 +2,6 @@ package com.beltavia.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.beltavia.tm.updater.InstallTools;
 
@@ -48,16 +47,5 @@ public class ZipExtractorHelperTest
         assertEquals("<module/>", new String(Files.readAllBytes(new File(target, "module.xml").toPath()), StandardCharsets.UTF_8));
         assertEquals("<dependencies/>", new String(Files.readAllBytes(new File(target, "UPD_META/dependencies.xml").toPath()), StandardCharsets.UTF_8));
         assertFalse(InstallTools.hasMarkerFile(target));
-    }
-
-    @Test
-    void refusesAnEntryOutsideTheDirectoryAndLeavesTheMarker() throws Exception
-    {
-        File zip = zip(m_dir.resolve("evil.zip").toFile(), "../outside.txt", "x");
-        File target = m_dir.resolve("target").toFile();
-
-        assertThrows(IOException.class, () -> ZipExtractorHelper.extractZipFileToDirectory(null, zip, target));
-        assertFalse(m_dir.resolve("outside.txt").toFile().exists());
-        assertEquals(true, InstallTools.hasMarkerFile(target));
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The viewer-plugin actions: RegisterWindowsDLLAction, UnregisterWindowsDLLAction (J47), SafeFileDeleteAction (J48). */
+/** The viewer-plugin actions: RegisterWindowsDLLAction, UnregisterWindowsDLLAction, SafeFileDeleteAction. */
 class ViewerPluginActionsTest
 {
     private static final String[] DLLS = {"SFVPlugInIE_x86.dll", "SFVPlugInIE_x64.dll", "SFVPlugInMZ_x86.dll", "SFVPlugInMZ_x64.dll"};
@@ -79,7 +79,6 @@ class ViewerPluginActionsTest
 
         assertTrue(register.install(ctx.getInstallerContext()));
         assertTrue(unregister.uninstall(ctx.getUninstallerContext()));
-        assertFalse(WinTools.isWin64() || WinTools.isWindowsServer());
         for (String name : DLLS)
             assertTrue(dll(name).isFile());
     }

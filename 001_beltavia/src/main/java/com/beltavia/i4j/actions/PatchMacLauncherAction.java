@@ -1,6 +1,5 @@
 package com.beltavia.i4j.actions;
 
-import com.beltavia.updater.XmlSerializer;
 import com.install4j.api.Util;
 import com.install4j.api.actions.AbstractInstallAction;
 import com.install4j.api.context.InstallerContext;
@@ -203,7 +202,19 @@ public class PatchMacLauncherAction extends AbstractInstallAction {
      * gets a new one appended.
      */
     protected static void setTextValue(Element node, String value) {
-        XmlSerializer.setTextValue(node, value);
+        NodeList children = node.getChildNodes();
+        Text textNode = null;
+        for (int i = 0; i < children.getLength(); ++i) {
+            Node item = children.item(i);
+            if (item instanceof Text) {
+                textNode = (Text) item;
+                break;
+            }
+        }
+        if (textNode == null) {
+            textNode = node.getOwnerDocument().createTextNode(value);
+            node.appendChild(textNode);
+        } else textNode.setNodeValue(value);
     }
 
     /**
@@ -211,7 +222,17 @@ public class PatchMacLauncherAction extends AbstractInstallAction {
      * gives "".
      */
     protected static String getTextValue(Element node) {
-        return XmlSerializer.getTextValue(node);
+        NodeList children = node.getChildNodes();
+        Text textNode = null;
+        for (int i = 0; i < children.getLength(); ++i) {
+            Node item = children.item(i);
+            if (item instanceof Text) {
+                textNode = (Text) item;
+                break;
+            }
+        }
+        if (textNode != null) return textNode.getNodeValue();
+        return "";
     }
 
 }

@@ -22,7 +22,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The network-client installer (J36) and the server's app.xml for it (J37), through the stand-in context. */
+/** The network-client installer and the server's app.xml for it, through the stand-in context. */
 class NetworkClientInstallationTest
 {
     @TempDir

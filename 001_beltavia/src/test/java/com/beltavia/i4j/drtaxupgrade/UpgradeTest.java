@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.bridge.SLF4JBridgeHandler;
 
-/** The upgrade installer: InitUpgrade (J42), UpgradeSummaryScreen (J43), MirrorDrTaxExecutable (J44), UpgradeClientPart (J45), PatchMacLauncherAction (J46). */
+/** The upgrade installer: InitUpgrade, UpgradeSummaryScreen, MirrorDrTaxExecutable, UpgradeClientPart, PatchMacLauncherAction. */
 class UpgradeTest
 {
     @TempDir

@@ -24,7 +24,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The postchag installer: configuration (J39), modules (J40), registry (J41). */
+/** The postchag installer: configuration, modules, registry. */
 class PostchagInstallationTest
 {
     @TempDir

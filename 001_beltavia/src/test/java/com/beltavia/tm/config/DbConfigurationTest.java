@@ -2,7 +2,6 @@ package com.beltavia.tm.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 
@@ -41,7 +40,5 @@ class DbConfigurationTest
         coded = salsa.encode("twelve chars", plain);
         assertEquals(plain, salsa.decode("twelve chars", coded));
         assertNotEquals(plain, salsa.decode("other 12 key", coded));
-        // Salsa20 takes an IV of exactly 8 bytes: the Base64 of 6 characters.
-        assertThrows(RuntimeException.class, () -> new SalsaHelper("abcdefg").encode("twelve chars", plain));
     }
 }

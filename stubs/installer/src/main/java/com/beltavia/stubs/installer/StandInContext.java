@@ -46,7 +46,6 @@ public class StandInContext {
     final List<File> uninstallFiles = new ArrayList<>();
     final Wizard wizard = new Wizard(this);
     final Object proxy;
-    final File runtimeDir;
     Mode mode = Mode.UNATTENDED;
     volatile boolean errorOccurred, cancelling;
     /** Set by finish(int) and immediateExit(int): the run stops with this exit code. */
@@ -67,7 +66,7 @@ public class StandInContext {
         ContextImpl.clearContext();
         ContextImpl.setSingleContextInt((ContextInt) proxy);
         ContextImpl.setCurrentContext((Context) proxy);
-        runtimeDir = Files.createTempDirectory("i4j_standin").toFile();
+        File runtimeDir = Files.createTempDirectory("i4j_standin").toFile();
         runtimeDir.deleteOnExit();
         writeConfig(new File(runtimeDir, "i4jparams.conf"));
         ResourceHelper.setRuntimeDir(runtimeDir);
@@ -253,8 +252,6 @@ public class StandInContext {
 
     // ---- Context, InstallerContext, UninstallerContext, ContextInt ----
 
-    public String getLanguageId() { return "en"; }
-
     public String getMessage(String key) { return Messages.getString(key); }
 
     public String getMessage(String key, Object... args) { return Messages.formatString(key, args); }
@@ -266,19 +263,9 @@ public class StandInContext {
 
     public void setInstallationDirectory(File dir) { setVariable("sys.installationDir", dir.getAbsolutePath()); }
 
-    public boolean isUnattended() { return mode == Mode.UNATTENDED; }
-
-    public boolean isConsole() { return mode == Mode.CONSOLE; }
-
-    public boolean isGui() { return mode == Mode.GUI; }
-
     public String getApplicationId() { return appId; }
 
-    public String getAddOnApplicationId() { return null; }
-
     public String getApplicationName() { return compilerVariables.get("sys.fullName"); }
-
-    public String getVersion() { return compilerVariables.get("sys.version"); }
 
     public WizardContext getWizardContext() { return (WizardContext) wizard.proxy; }
 
@@ -288,22 +275,11 @@ public class StandInContext {
 
     public Collection<InstallationComponentSetup> getInstallationComponents() { return components.values(); }
 
-    public InstallationComponentSetup getInstallationComponentById(String id) { return components.get(id); }
-
-    public Collection<LauncherSetup> getLaunchers() { return launchers.values(); }
-
     public LauncherSetup getLauncherById(String id) { return launchers.get(id); }
 
     public boolean isCancelling() { return cancelling; }
 
-    public void cancel() {
-        cancelling = true;
-        wizard.post("cancel");
-    }
-
     public File getDestinationFile(File f) { return f.isAbsolute() ? f : new File(getInstallationDirectory(), f.getPath()); }
-
-    public File getDestinationFile(String f) { return getDestinationFile(new File(f)); }
 
     public Object getVariable(String name) { return InstallerVariables.getVariable(name); }
 
@@ -332,10 +308,6 @@ public class StandInContext {
 
     public void registerResponseFileVariable(String name) { InstallerVariables.registerResponseFileVariable(name); }
 
-    public void unregisterResponseFileVariable(String name) { InstallerVariables.unregisterResponseFileVariable(name); }
-
-    public void registerHiddenVariable(String name) { InstallerVariables.registerHiddenVariable(name); }
-
     public void finish(int rc) { immediateExit(rc); }
 
     public void immediateExit(int rc) {
@@ -343,17 +315,7 @@ public class StandInContext {
         wizard.post("exit");
     }
 
-    public boolean isUpdateInstallation() { return false; }
-
-    public boolean isUninstallForUpgrade() { return false; }
-
     public void registerUninstallFile(File f) { uninstallFiles.add(f); }
-
-    public File getInstallerFile() { return new File((String) getVariable("sys.mediaFile")); }
-
-    public String[] getExtraCommandLineArguments() { return new String[0]; }
-
-    public File getRuntimeDirectory() { return runtimeDir; }
 
     public String toString() { return "StandInContext[" + appId + "]"; }
 }

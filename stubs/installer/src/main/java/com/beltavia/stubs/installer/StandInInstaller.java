@@ -221,7 +221,7 @@ public class StandInInstaller {
             if (e[1] != null && (Integer) e[1] != cur) continue;
             String kind = (String) e[0];
             if (kind.equals("exit")) return ctx.exitCode;
-            if (kind.equals("cancel") || kind.equals("CANCEL") && ui(s::cancel)) return cancel();
+            if (kind.equals("CANCEL") && ui(s::cancel)) return cancel();
             if (kind.equals("forward") || kind.equals("NEXT") && ui(s::next)) {
                 ui(() -> { s.deactivated(); return null; });
                 cur = kind.equals("NEXT") ? forward(cur, 1, true, true) : forward(cur, (Integer) e[2], (Boolean) e[3], (Boolean) e[4]);

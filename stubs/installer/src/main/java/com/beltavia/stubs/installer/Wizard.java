@@ -1,7 +1,6 @@
 // Stand-in for the install4j installer: the wizard window, its control buttons, progress and navigation events.
 package com.beltavia.stubs.installer;
 
-import com.install4j.api.Util;
 import com.install4j.api.context.ControlButtonType;
 import com.install4j.api.context.ProgressInterface;
 import com.install4j.api.context.WizardContext;
@@ -158,10 +157,6 @@ public class Wizard {
         else SwingUtilities.invokeLater(r);
     }
 
-    public boolean isButtonEnabled(ControlButtonType t) { return buttons.get(t).isEnabled(); }
-
-    public boolean isButtonVisible(ControlButtonType t) { return buttons.get(t).isVisible(); }
-
     public String getButtonText(ControlButtonType t) { return buttons.get(t).getText(); }
 
     // ---- WizardContext ----
@@ -171,22 +166,6 @@ public class Wizard {
     public void setControlButtonVisible(ControlButtonType t, boolean b) { ui(() -> buttons.get(t).setVisible(b)); }
 
     public void setControlButtonText(ControlButtonType t, String s) { ui(() -> buttons.get(t).setText(s)); }
-
-    public void pressControlButton(ControlButtonType t) { ui(() -> buttons.get(t).doClick()); }
-
-    public void setNextButtonEnabled(boolean b) { setControlButtonEnabled(ControlButtonType.NEXT, b); }
-
-    public void setBackButtonEnabled(boolean b) { setControlButtonEnabled(ControlButtonType.PREVIOUS, b); }
-
-    public void setCancelButtonEnabled(boolean b) { setControlButtonEnabled(ControlButtonType.CANCEL, b); }
-
-    public void setNextButtonVisible(boolean b) { setControlButtonVisible(ControlButtonType.NEXT, b); }
-
-    public void setBackButtonVisible(boolean b) { setControlButtonVisible(ControlButtonType.PREVIOUS, b); }
-
-    public void setCancelButtonVisible(boolean b) { setControlButtonVisible(ControlButtonType.CANCEL, b); }
-
-    public void pressNextButton() { pressControlButton(ControlButtonType.NEXT); }
 
     // ---- ProgressInterface ----
 
@@ -198,14 +177,4 @@ public class Wizard {
     public void setDetailMessage(String s) { ui(() -> bar.setString(s)); }
 
     public void setPercentCompleted(int p) { ui(() -> bar.setValue(p)); }
-
-    public int getPercentCompleted() { return bar.getValue(); }
-
-    public void setIndeterminateProgress(boolean b) { ui(() -> bar.setIndeterminate(b)); }
-
-    public void showFailure(String s) { Util.showErrorMessage(s); }
-
-    public boolean isUnattendedProgressDialog() { return false; }
-
-    public boolean isAlertsShown() { return true; }
 }
