@@ -23,8 +23,6 @@ public class InstallFilesAction extends AbstractInstallAction {
     private String[] folders;
     private final Deque<File> created = new ArrayDeque<>();
 
-    public File getSource() { return source; }
-
     public void setSource(File source) { this.source = source; }
 
     public void setFolders(String[] folders) { this.folders = folders; }
