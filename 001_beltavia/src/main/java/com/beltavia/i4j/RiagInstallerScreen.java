@@ -237,8 +237,8 @@ public abstract class RiagInstallerScreen extends AbstractInstallerScreen {
 
             // for unused user leave default authenticator.
             if (proxyUser != null && proxyUser.length() > 0) {
-                // Authenticator.setDefault is JVM-wide, so it applies to every later authenticated
-                // connection in the process. With no user, whatever authenticator was set before
+                // Authenticator.setDefault is JVM-wide, so it answers every later proxy
+                // authentication in the process. With no user, whatever authenticator was set before
                 // stays in place.
                 Authenticator.setDefault(new ProxyAuthenticator(proxyUser, proxyPwd));
             }

@@ -100,6 +100,11 @@ public abstract class AbstractManifestLoader
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication()
 		{
+			// Only the proxy gets the credentials, no other host that asks.
+			if (getRequestorType() != RequestorType.PROXY)
+			{
+				return null;
+			}
 			return new PasswordAuthentication(m_userName, m_password);
 		}
 	}
@@ -503,8 +508,8 @@ public abstract class AbstractManifestLoader
 			if (proxyUser != null && proxyUser.length() > 0)
 			{
 				// Authenticator.setDefault is process-wide, so these credentials answer every
-				// later authentication request in the JVM. The authenticator is set only when a
-				// non-empty user name is configured.
+				// later proxy authentication request in the JVM. The authenticator is set only
+				// when a non-empty user name is configured.
 				Authenticator.setDefault(new ProxyAuthenticator(proxyUser, proxyPwd));
 			}
 			return proxy;

@@ -158,14 +158,14 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
 
 
     /**
-     * The result is a read-only view of the live list, not a snapshot. Later manifest updates show
-     * through it, and the lock covers only creating the view.
+     * The result is a read-only snapshot taken under the lock, so later manifest updates do not
+     * change it while a caller walks it.
      */
     public List<Module2> getModules()
     {
         synchronized (this.m_sync)
         {
-            return Collections.unmodifiableList(this.m_modules);
+            return Collections.unmodifiableList(new ArrayList<>(this.m_modules));
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
     {
         synchronized (this.m_sync)
         {
-            return Collections.unmodifiableList(this.m_products);
+            return Collections.unmodifiableList(new ArrayList<>(this.m_products));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.beltavia.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.beltavia.i4j.drtax.Constants;
@@ -8,6 +9,9 @@ import com.beltavia.i4j.drtax.ModuleJobs;
 import com.beltavia.tm.config.AllModuleDefinitions;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +56,26 @@ class ManifestLoaderModuleListTest
             f.compiler.remove("ServerMandatoryModules");
             assertEquals("Variable compiler:ServerMandatoryModules is not defined",
                     assertThrows(Exception.class, () -> new CDManifestLoader(f.ic).getModuleList()).getMessage());
+        }
+    }
+
+    @Test
+    void proxyCredentialsGoToTheProxyAlone() throws Exception
+    {
+        try (ModuleJobs f = new ModuleJobs(m_dir.toFile(), 0, false))
+        {
+            f.ic.setVariable("ProxyHost", "proxy.example");
+            f.ic.setVariable("ProxyPort", 3128);
+            f.ic.setVariable("ProxyUser", "bob");
+            new ManifestLoader(f.ic, true).getProxy();
+            assertEquals("bob", Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "", "basic",
+                    null, RequestorType.PROXY).getUserName());
+            assertNull(Authenticator.requestPasswordAuthentication("server.example", null, 443, "https", "", "basic",
+                    new URL("https://server.example/"), RequestorType.SERVER));
+        }
+        finally
+        {
+            Authenticator.setDefault(null);
         }
     }
 }

@@ -8,14 +8,15 @@ import java.io.IOException;
 
 public class WinTools {
     /**
-     * Only "AMD64" counts as 64-bit; any other value or an unset variable gives false.
+     * Only "AMD64" counts as 64-bit; any other value or an unset variable gives false. A 32-bit
+     * process on 64-bit Windows sees "x86" there and the system's value in PROCESSOR_ARCHITEW6432.
      */
     public static boolean isWin64() {
         if (!Util.isWindows()) {
             return false;
         }
         String sysArch = WinEnvVars.getenv("PROCESSOR_ARCHITECTURE");
-        return "AMD64".equals(sysArch);
+        return "AMD64".equals(sysArch) || "AMD64".equals(WinEnvVars.getenv("PROCESSOR_ARCHITEW6432"));
     }
 
     /**

@@ -83,7 +83,9 @@ public class ClientSetupConfiguration
 					String srv = con.getAttribute(ATTR_NAME);
 					String port = con.getAttribute(ATTR_PORT);						
 					String url = "https://"+srv+":"+port;
-					con.setAttribute(ATTR_URL, url);						
+					// Without both, the url stays empty and is refused below.
+					if ( srv.length() > 0 && port.length() > 0 )
+						con.setAttribute(ATTR_URL, url);						
 				}
 				case VERSION:
 					break;

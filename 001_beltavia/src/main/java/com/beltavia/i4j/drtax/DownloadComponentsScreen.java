@@ -334,6 +334,8 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                         return;
                     } else {
                         if (++retryCount > 3) {
+                            // The rows show what failed; the user may go back or try again.
+                            enableButtons(true);
                             return;
                         }
                         sleep(1000);
@@ -341,6 +343,7 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                 }
             } catch (final Throwable e) {
                 Util.logError(DownloadComponentsScreen.this, e.getMessage());
+                enableButtons(true);
             }
         }
         

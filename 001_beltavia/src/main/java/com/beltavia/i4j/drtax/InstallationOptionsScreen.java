@@ -201,8 +201,9 @@ public class InstallationOptionsScreen extends RiagInstallerScreen {
 	
 	@Override
     public boolean isHidden() {
-		// When hidden, next never runs, so the variables are stored here instead.
-		if ( Constants.isCDInstalltion(getInstallerContext()) || isHideInstallationMode() )
+		// When hidden, next never runs, so the variables are stored here instead. A hidden mode
+		// group hides only that group: the proxy choice is still shown.
+		if ( Constants.isCDInstalltion(getInstallerContext()) )
 		{
 			updateVariables();
 			return true;

@@ -14,6 +14,8 @@ import com.beltavia.tm.config.YearComponents;
 import com.beltavia.updater.Module2;
 import com.beltavia.updater.UpdateManifest;
 
+import java.util.Arrays;
+
 import javax.swing.JComponent;
 
 /**
@@ -59,7 +61,7 @@ public class ModuleHiddenSelectionScreen extends RiagInstallerScreen
 	private String getAppTypeForModule(Module2 mod)
 	{
 		String mandatoryModulesList = Constants.getMandatoryModulesList(getInstallerContext());
-		if(mandatoryModulesList.contains(mod.getId()))
+		if(Arrays.asList(mandatoryModulesList.split(",")).contains(mod.getId()))
 		{
 			return "System.Mandatory";
 		}

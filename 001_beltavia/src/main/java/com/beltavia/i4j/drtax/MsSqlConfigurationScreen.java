@@ -409,8 +409,12 @@ public class MsSqlConfigurationScreen extends RiagInstallerScreen implements
 				m_txtPassword.getPassword()));
 		Constants.setSqlServerInstance(getInstallerContext(), m_txtInstance
 				.getText());
-		Constants.setSqlServerPort(getInstallerContext(), Integer
-				.parseInt(m_txtPort.getText()));
+		try {
+			Constants.setSqlServerPort(getInstallerContext(), Integer
+					.parseInt(m_txtPort.getText()));
+		} catch (final NumberFormatException e) {
+			// Checked in port mode only: text that is no number keeps the stored port.
+		}
 		Constants.setSqlServerUsingPort(getInstallerContext(), m_rbPort
 				.isSelected());
 	}

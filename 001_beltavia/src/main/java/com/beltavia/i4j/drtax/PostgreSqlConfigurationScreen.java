@@ -462,7 +462,14 @@ public class PostgreSqlConfigurationScreen extends RiagInstallerScreen implement
   private void updateVariables()
   {
     Constants.setPostgresServerHostName(getInstallerContext(), m_txtHostName.getText());
-    Constants.setPostgresServerPort(getInstallerContext(), Integer.parseInt(m_txtPort.getText()));
+    try
+    {
+      Constants.setPostgresServerPort(getInstallerContext(), Integer.parseInt(m_txtPort.getText()));
+    }
+    catch (NumberFormatException e)
+    {
+      // previous stores without validation: text that is no number keeps the stored port.
+    }
     Constants.setPostgresServerDatabase(getInstallerContext(), m_txtDatabase.getText());
     Constants.setPostgresServerUserName(getInstallerContext(), m_txtUserName.getText());
     Constants.setPostgresServerPassword(getInstallerContext(), new String(m_txtPassword.getPassword()));

@@ -21,6 +21,9 @@ public class ProxyAuthenticator extends Authenticator
   @Override
   protected PasswordAuthentication getPasswordAuthentication()
   {
+    // Only the proxy gets the credentials, no other host that asks.
+    if ( getRequestorType() != RequestorType.PROXY )
+      return null;
     return new PasswordAuthentication(m_userName, m_password);
   }
 }

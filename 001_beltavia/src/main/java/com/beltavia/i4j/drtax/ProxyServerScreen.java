@@ -245,7 +245,11 @@ public class ProxyServerScreen extends RiagInstallerScreen implements KeyListene
 			Constants.setProxyUser(getInstallerContext(), "");
 			Constants.setProxyPassword(getInstallerContext(), "");
 		} else {
-			Constants.setProxyPort(getInstallerContext(), Integer.parseInt(m_txtPort.getText()));
+			try {
+				Constants.setProxyPort(getInstallerContext(), Integer.parseInt(m_txtPort.getText()));
+			} catch (NumberFormatException ex) {
+				// Previous stores without validation: text that is no number keeps the stored port.
+			}
 			if (m_authenticate.isSelected()) {
 				Constants.setProxyUser(getInstallerContext(), m_txtUser.getText());
 				Constants.setProxyPassword(getInstallerContext(), new String(m_txtPassword.getPassword()));
@@ -272,9 +276,9 @@ public class ProxyServerScreen extends RiagInstallerScreen implements KeyListene
 		m_txtHost.setText(tmp);
 		m_txtPort.setText(Integer.toString(Constants.getProxyPort(getInstallerContext())));
 		tmp = Constants.getProxyUser(getInstallerContext());
-		// A null stored user selects no authentication; any non-null user, even an empty one,
-		// selects authentication.
-		if (tmp == null) {
+		// A null or empty stored user selects no authentication (updateVariables stores an empty
+		// user for it); any other user selects authentication.
+		if (tmp == null || tmp.length() == 0) {
 			m_txtUser.setText("");
 			m_txtPassword.setText("");
 			m_notAuthenticate.setSelected(true);

@@ -361,14 +361,14 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 	private void initValues()
 	{
 		int port = Constants.getServerPort(getInstallerContext());
-		// A stored port outside 1..32655 is replaced by the default; for example 0 or 40000
-		// becomes 14673, while 8443 is kept.
-		if ((port < 1) || (port > 32655))
+		// A stored port outside 1..65534, the ports next accepts, is replaced by the default; for
+		// example 0 or 65535 becomes 14673, while 8443 and 40000 are kept.
+		if (!isValidPort(port))
 		{
 			Constants.setServerPort(getInstallerContext(), 14673);
 		}
 		port = Constants.getPostgresServerPort(getInstallerContext());
-		if ((port < 1) || (port > 32655))
+		if ((port < 1) || (port > 65535))
 		{
 			Constants.setPostgresServerPort(getInstallerContext(), 5432);
 		}
@@ -430,7 +430,16 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 	 */
 	private boolean isValidConfiguration()
 	{
-		int srvPort = Integer.parseInt(m_txtSrvPort.getText());
+		int srvPort;
+		try
+		{
+			srvPort = Integer.parseInt(m_txtSrvPort.getText());
+		}
+		catch (NumberFormatException e)
+		{
+			// empty or non-numeric text is reported as an invalid port
+			srvPort = 0;
+		}
 		String clientUrl = notNullTrim(m_txtClientUrl.getText());
 
 		if (!isValidPort(srvPort))
@@ -529,7 +538,14 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 		getInstallerContext().registerResponseFileVariable("DBType");
 
 		tmp = m_txtSrvPort.getText();
-		Constants.setServerPort(getInstallerContext(), Integer.parseInt(tmp));
+		try
+		{
+			Constants.setServerPort(getInstallerContext(), Integer.parseInt(tmp));
+		}
+		catch (NumberFormatException e)
+		{
+			// previous stores without validation: text that is no number keeps the stored port.
+		}
 		getInstallerContext().registerResponseFileVariable("ServerPort");
 
 		tmp = m_txtClientUrl.getText();
@@ -607,7 +623,7 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 			try
 			{
 				// The button is disabled for the whole run and re-enabled in finally, even if
-				// parsing the port throws.
+				// the test throws.
 				enableTestButton(false);
 				testPort(m_txtSrvPort, m_lblSrvPortTest);
 			}
@@ -621,7 +637,16 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 		private void testPort(JTextField txtPort, JLabel lblStatus)
 		{
 			boolean connected = false;
-			int port = Integer.parseInt(txtPort.getText());
+			int port;
+			try
+			{
+				port = Integer.parseInt(txtPort.getText());
+			}
+			catch (NumberFormatException e)
+			{
+				// empty or non-numeric text is reported as an invalid port
+				port = 0;
+			}
 			if (port >= 1 && port <= 65535)
 			{
 				try (Socket s = new Socket())

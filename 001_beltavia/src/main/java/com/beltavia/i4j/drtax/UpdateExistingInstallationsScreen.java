@@ -430,6 +430,10 @@ public class UpdateExistingInstallationsScreen extends RiagInstallerScreen {
 		return false;
 	}
 	protected void updateFinished(Throwable e, File downloadDir) {
+		if(!SwingUtilities.isEventDispatchThread()){
+			SwingUtilities.invokeLater(()->updateFinished(e, downloadDir));
+			return;
+		}
 		if(downloadDir!=null)
 			DirectoryUtil.deleteDirectory(downloadDir);
 		if(e!=null){

@@ -24,8 +24,8 @@ public class WriteClientSetupXmlAction extends AbstractInstallAction{
             return false;
         }
         final File appXml = new File(netClientDir, "app.xml");
-        // An existing app.xml is overwritten.
-        try(FileOutputStream fos = new FileOutputStream(appXml)){
+        // An existing app.xml is overwritten once all values are there.
+        try{
             final Properties iniProps = new Properties();
             // A single configuration, index 0, marked active and pointing at the server URL.
             iniProps.setProperty("ACTIVE_CONFIGURATION", "0");
@@ -36,7 +36,9 @@ public class WriteClientSetupXmlAction extends AbstractInstallAction{
             iniProps.setProperty("MODULE_TYPE", context.getCompilerVariable("CLIENT_MODULE_TYPE"));
             iniProps.setProperty("MODULE_NAME", context.getCompilerVariable("CLIENT_MODULE_NAME"));
             iniProps.setProperty("STARTUP_CLASS", context.getCompilerVariable("CLIENT_STARTUP_CLASS"));
-            iniProps.storeToXML(fos, "");
+            try(FileOutputStream fos = new FileOutputStream(appXml)){
+                iniProps.storeToXML(fos, "");
+            }
             
             // Registered for uninstall only after the file has been written.
             context.registerUninstallFile(appXml);

@@ -141,8 +141,11 @@ public class ModulesInstallAction extends AbstractInstallAction {
 				BufferedReader br = new BufferedReader(isr);){
 			
 			String line;
-			// Every line, including a blank one, becomes an entry.
+			// Every line but a blank one becomes an entry.
 			while((line=br.readLine())!=null) {
+				if (line.trim().isEmpty()) {
+					continue;
+				}
 				File moduleFile = new File(baseDir, line);
 				retval.add(moduleFile);
 			}

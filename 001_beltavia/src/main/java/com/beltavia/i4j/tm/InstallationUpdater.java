@@ -101,7 +101,8 @@ public class InstallationUpdater implements IModuleChanger {
         }
 
         // CLASS_PATH is relative, so the child JVM resolves it against workDir.
-        ProcessBuilder bld = new ProcessBuilder( arguments );
+        // The loader's output goes to the installer's own, so no full pipe can stop it.
+        ProcessBuilder bld = new ProcessBuilder( arguments ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.INHERIT );
         bld.directory( workDir );
         try {
             Process process = bld.start();
@@ -134,9 +135,9 @@ public class InstallationUpdater implements IModuleChanger {
 	    // 2. compare it with the version of the passed module
 	    if( tmModule.isNewer( installedVersion ) ) {
 	    	// 3. module is newer than installed one, so update it
-		    extractModule( tmZip, destinationDir );
+		    return extractModule( tmZip, destinationDir );
 	    }
-	    // Also returns true when nothing was extracted.
+	    // Nothing newer to extract.
 	    return true;
 	}
 	

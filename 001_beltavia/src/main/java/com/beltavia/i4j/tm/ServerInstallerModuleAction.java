@@ -31,8 +31,8 @@ public class ServerInstallerModuleAction extends AbstractInstallAction {
 
 	@Override
 	public void rollback(InstallerContext context) {
-		// Deletes every recorded folder, including the clients installation path itself, whether
-		// or not extraction ever started.
+		// Deletes every recorded folder: the clients installation path when this action made it,
+		// whether or not extraction ever started.
 		if (!m_foldersList.isEmpty()) {
 			for (int i = 0; i < m_foldersList.size(); i++) {
 				File dir = m_foldersList.get(i);
@@ -68,9 +68,10 @@ public class ServerInstallerModuleAction extends AbstractInstallAction {
 
 		File clientInstPath = new File(
 				Constants.getInstallationClientsPath(context));
-		// Recorded before the checks below, so a rollback deletes this folder even when nothing
-		// was extracted into it.
-		m_foldersList.add(clientInstPath);
+		// Recorded before the checks below only when it does not exist yet, so a rollback
+		// deletes what this action made and never a folder that was there before.
+		if (!clientInstPath.exists())
+			m_foldersList.add(clientInstPath);
 		String moduleName = context.getCompilerVariable("ServerInstallerModule");
 		if (moduleName == null) {
 			throw new UserCanceledException(

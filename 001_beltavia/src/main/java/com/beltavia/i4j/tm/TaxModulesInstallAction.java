@@ -187,10 +187,10 @@ public class TaxModulesInstallAction extends AbstractInstallAction {
 	}
 
 	private void markUnpacked(File zipFile, File zipFileDir) throws IOException {
-		// Named "<zip name>.unpacked". createFile throws if it already exists, which fails the
-		// install through the IOException path.
+		// Named "<zip name>.unpacked". A marker left by an earlier installation is kept.
 		File marker = new File(zipFileDir, zipFile.getName() + ".unpacked");
-		Files.createFile(marker.toPath());
+		if (!marker.isFile())
+			Files.createFile(marker.toPath());
 	}
 
 	private void copyFiletoDir(File file, File dir) throws IOException {

@@ -118,16 +118,20 @@ public class ApplicationType {
 
     public List<InstallationComponent> getSelectedComponents() {
         ArrayList<InstallationComponent> retval = new ArrayList<>();
-        for (YearComponents yc : m_years.values()) {
-            retval.addAll(yc.getSelectedComponents());
+        synchronized (m_years) {
+            for (YearComponents yc : m_years.values()) {
+                retval.addAll(yc.getSelectedComponents());
+            }
         }
         return retval;
     }
 
     public List<Integer> getYears() {
         ArrayList<Integer> retval = new ArrayList<>();
-        for (Integer i : m_years.keySet()) {
-            retval.add(i);
+        synchronized (m_years) {
+            for (Integer i : m_years.keySet()) {
+                retval.add(i);
+            }
         }
         return retval;
     }

@@ -49,8 +49,11 @@ class DbConfigurationScreensTest
                 "SqlServerInstanceName", "SQLEXPRESS", "SqlServerDatabaseName", "taxdb", "SqlServerUserName", "taxuser",
                 "SqlServerPassword", "taxpass");
 
+        String port = text(s, "m_txtPort").getText();
+        text(s, "m_txtPort").setText("");
         assertTrue(s.next());
         assertEquals(s.getI18nString("mssql_config_title_test_passed"), info(s));
+        text(s, "m_txtPort").setText(port);
         assertFalse(Constants.isSqlServerUsingPort(ctx.getInstallerContext()));
 
         ((AbstractButton) field(s, "m_rbPort")).setSelected(true);
@@ -80,7 +83,10 @@ class DbConfigurationScreensTest
             String port = s == pg ? "invalid_port" : "invalid_sql_port";
             for (String value : new String[] {"0", "65536", "54x"})
                 assertRefused(s, "m_txtPort", value, p + port);
+            text(s, "m_txtPort").setText("");
+            assertTrue(s.previous());
         }
+        assertEquals(5432, Constants.getPostgresServerPort(ctx.getInstallerContext()));
     }
 
     /** The screen as the installer shows it: attached, its component created, activated on these variables. */

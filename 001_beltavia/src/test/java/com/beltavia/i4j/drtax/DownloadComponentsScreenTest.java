@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.install4j.api.context.ControlButtonType;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,6 +45,25 @@ class DownloadComponentsScreenTest
             for (String zip : new String[] {"DrTax3_1_S_3.2.0", "DrTaxCore2_1_S_2.5.0", "Reporting_1_S_1.4.0", "H2Skin_1_S_1.0.0"})
                 assertEquals(new File(f.modules, zip + ".zip").length(), new File(modules, zip + ".zip").length());
             assertEquals(4, modules.list().length);
+        }
+    }
+
+    @Test
+    void failedDownloadGivesTheButtonsBack() throws Exception
+    {
+        try (ModuleJobs f = new ModuleJobs(m_dir.toFile(), 0, false).manifest())
+        {
+            DownloadComponentsScreen s = f.attach(new DownloadComponentsScreen());
+            s.setNoSubInstaller(true);
+            s.createComponent();
+            s.willActivate();
+            f.server.stop();
+            f.server = null;
+            assertFalse(s.next());
+            ModuleJobs.join("DownloadThread");
+
+            assertTrue(f.ctx.getWizard().isButtonEnabled(ControlButtonType.NEXT));
+            assertTrue(f.ctx.getWizard().isButtonEnabled(ControlButtonType.PREVIOUS));
         }
     }
 

@@ -6,10 +6,15 @@ import static com.beltavia.i4j.drtax.StandInFixture.show;
 import static com.beltavia.i4j.drtax.StandInFixture.visibleLabels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltavia.stubs.installer.StandInContext;
 import com.beltavia.tm.config.ApplicationTypes;
+
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -64,6 +69,17 @@ class InstallationOptionsAndProxyScreenTest
         assertEquals(false, m_ctx.getVariable("AdvancedSelectionMode"));
         assertFalse(m_ctx.attach(new ProxyServerScreen()).isHidden());
 
+        InstallationOptionsScreen hiddenMode = m_ctx.attach(new InstallationOptionsScreen());
+        hiddenMode.setHideInstallationMode(true);
+        hiddenMode.setUseAdvancedMode(true);
+        assertFalse(hiddenMode.isHidden());
+        panel = show(hiddenMode);
+        assertFalse(find(panel, JRadioButton.class, 0).getParent().isVisible());
+        find(panel, JCheckBox.class, 0).setSelected(true);
+        assertTrue(hiddenMode.next());
+        assertEquals(true, m_ctx.getVariable("AdvancedSelectionMode"));
+        assertEquals(true, m_ctx.getVariable("ProxyScreenFlag"));
+
         m_ctx.setVariable("IsCDInstallation", true);
         assertTrue(unattended.isHidden());
         assertEquals(true, m_ctx.getVariable("AdvancedSelectionMode"));
@@ -81,6 +97,37 @@ class InstallationOptionsAndProxyScreenTest
         assertEquals("bob", m_ctx.getVariable("ProxyUser"));
         assertEquals("secret", m_ctx.getVariable("ProxyPassword"));
         assertTrue(screen.isHidden());
+    }
+
+    @Test
+    void proxyCredentialsGoToTheProxyAlone() throws Exception
+    {
+        Authenticator.setDefault(new ProxyAuthenticator("bob", "secret"));
+        try
+        {
+            assertEquals("bob", Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "", "basic",
+                    null, RequestorType.PROXY).getUserName());
+            assertNull(Authenticator.requestPasswordAuthentication("server.example", null, 443, "https", "", "basic",
+                    new URL("https://server.example/"), RequestorType.SERVER));
+        }
+        finally
+        {
+            Authenticator.setDefault(null);
+        }
+    }
+
+    @Test
+    void proxyGoesBackOnAnyPortAndShowsNoAuthenticationForTheEmptyUserItStores() throws Exception
+    {
+        ProxyServerScreen screen = new ProxyServerScreen();
+        JComponent panel = showProxy(screen, "proxy.example", 3128, "");
+        assertFalse(find(panel, JTextField.class, 2).isEnabled());
+        assertTrue(screen.next());
+
+        panel = showProxy(screen = new ProxyServerScreen(), "proxy.example", 3128, null);
+        find(panel, JTextField.class, 1).setText("");
+        assertTrue(screen.previous());
+        assertEquals(3128, m_ctx.getVariable("ProxyPort"));
     }
 
     @Test

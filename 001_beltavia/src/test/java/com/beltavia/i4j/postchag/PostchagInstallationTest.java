@@ -45,7 +45,7 @@ class PostchagInstallationTest
         user.mkdirs();
         zip(new File(user, "CHTaxData_2024_N_1.0.zip"), "module.xml", "<module id=\"CHTaxData\"/>");
         zip(new File(user, "DrTaxCore2_1_S_2.3.zip"), "module.xml", "<module id=\"DrTaxCore2\"/>", "lib/core.jar", "jar");
-        Files.write(new File(user, "modules.list").toPath(), Arrays.asList("CHTaxData_2024_N_1.0.zip", "DrTaxCore2_1_S_2.3.zip"));
+        Files.write(new File(user, "modules.list").toPath(), Arrays.asList("CHTaxData_2024_N_1.0.zip", "", "DrTaxCore2_1_S_2.3.zip", ""));
         m_dir.resolve("sys/.systemPrefs").toFile().mkdirs();
 
         // user/ is read from the working directory, as install4j's installer has its own: run the flow in m_dir.

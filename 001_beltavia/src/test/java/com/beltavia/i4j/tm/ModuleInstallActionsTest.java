@@ -3,9 +3,11 @@ package com.beltavia.i4j.tm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltavia.i4j.drtax.ModuleJobs;
+import com.install4j.api.context.UserCanceledException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,7 @@ class ModuleInstallActionsTest
             assertArrayEquals(new String[] {"DrTaxServer3_1_S_3.2.0.zip", "DrTaxServer3_1_S_3.2.0.zip.unpacked", "apps", "module.xml"},
                     sortedList(new File(lib, "DrTaxServer3/3.2.0")));
             assertArrayEquals(new String[] {"Reporting_1_S_1.4.0.zip"}, sortedList(new File(lib, "Reporting/1.4.0")));
+            assertTrue(f.attach(new TaxModulesInstallAction()).install(f.ic));
             assertTrue(new File(lib, "ldap/1.0.0/ldap_1_S_1.0.0.zip").isFile());
             assertFalse(new File(lib, "DrTaxCHSrvInstaller").exists());
 
@@ -65,6 +68,12 @@ class ModuleInstallActionsTest
 
             File readme = new File(f.dir, "client/apps/README.txt");
             assertEquals("DrTaxCHSrvInstaller_1_S_3.2.0", new String(Files.readAllBytes(readme.toPath()), StandardCharsets.UTF_8));
+
+            new File(f.modules, "DrTaxCHSrvInstaller_1_S_3.2.0.zip").delete();
+            ServerInstallerModuleAction again = f.attach(new ServerInstallerModuleAction());
+            assertThrows(UserCanceledException.class, () -> again.install(f.ic));
+            again.rollback(f.ic);
+            assertTrue(readme.isFile());
         }
     }
 

@@ -159,6 +159,8 @@ public class Wizard {
 
     public String getButtonText(ControlButtonType t) { return buttons.get(t).getText(); }
 
+    public boolean isButtonEnabled(ControlButtonType t) { return buttons.get(t).isEnabled(); }
+
     // ---- WizardContext ----
 
     public void setControlButtonEnabled(ControlButtonType t, boolean b) { ui(() -> buttons.get(t).setEnabled(b)); }
