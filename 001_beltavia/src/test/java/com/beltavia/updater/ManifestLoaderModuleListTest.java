@@ -1,7 +1,6 @@
 package com.beltavia.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.beltavia.i4j.drtax.Constants;
@@ -9,9 +8,6 @@ import com.beltavia.i4j.drtax.ModuleJobs;
 import com.beltavia.tm.config.AllModuleDefinitions;
 
 import java.io.File;
-import java.net.Authenticator;
-import java.net.Authenticator.RequestorType;
-import java.net.URL;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -68,14 +64,7 @@ class ManifestLoaderModuleListTest
             f.ic.setVariable("ProxyPort", 3128);
             f.ic.setVariable("ProxyUser", "bob");
             new ManifestLoader(f.ic, true).getProxy();
-            assertEquals("bob", Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "", "basic",
-                    null, RequestorType.PROXY).getUserName());
-            assertNull(Authenticator.requestPasswordAuthentication("server.example", null, 443, "https", "", "basic",
-                    new URL("https://server.example/"), RequestorType.SERVER));
-        }
-        finally
-        {
-            Authenticator.setDefault(null);
+            assertEquals("bob/null", ModuleJobs.authenticatorAnswers());
         }
     }
 }

@@ -6,15 +6,12 @@ import static com.beltavia.i4j.drtax.StandInFixture.show;
 import static com.beltavia.i4j.drtax.StandInFixture.visibleLabels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltavia.stubs.installer.StandInContext;
 import com.beltavia.tm.config.ApplicationTypes;
 
 import java.net.Authenticator;
-import java.net.Authenticator.RequestorType;
-import java.net.URL;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -103,17 +100,7 @@ class InstallationOptionsAndProxyScreenTest
     void proxyCredentialsGoToTheProxyAlone() throws Exception
     {
         Authenticator.setDefault(new ProxyAuthenticator("bob", "secret"));
-        try
-        {
-            assertEquals("bob", Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "", "basic",
-                    null, RequestorType.PROXY).getUserName());
-            assertNull(Authenticator.requestPasswordAuthentication("server.example", null, 443, "https", "", "basic",
-                    new URL("https://server.example/"), RequestorType.SERVER));
-        }
-        finally
-        {
-            Authenticator.setDefault(null);
-        }
+        assertEquals("bob/null", ModuleJobs.authenticatorAnswers());
     }
 
     @Test

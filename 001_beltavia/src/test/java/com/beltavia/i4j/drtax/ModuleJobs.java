@@ -15,6 +15,9 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -220,6 +223,21 @@ public final class ModuleJobs implements AutoCloseable
     }
 
     /** Waits for the screen's worker threads (by class name), then for the event thread. */
+    /** What the default authenticator gives "proxy user/server": the proxy's user name, and a server's answer; then unsets it. */
+    public static String authenticatorAnswers() throws Exception
+    {
+        try
+        {
+            return Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "", "basic", null,
+                    RequestorType.PROXY).getUserName() + "/" + Authenticator.requestPasswordAuthentication("server.example",
+                    null, 443, "https", "", "basic", new URL("https://server.example/"), RequestorType.SERVER);
+        }
+        finally
+        {
+            Authenticator.setDefault(null);
+        }
+    }
+
     public static void join(String threadClass) throws Exception
     {
         for (Thread t : Thread.getAllStackTraces().keySet())
