@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -65,13 +64,12 @@ public abstract class AbstractUpdateManifest implements IModuleChanger
      */
     private static final class YearTypeFilter implements FileFilter
     {
-        private static Matcher MATCHER = Pattern.compile("\\d+.").matcher(""); //Pattern for a year-type combination
+        private static final Pattern PATTERN = Pattern.compile("\\d+."); //Pattern for a year-type combination
                 
         @Override
         public boolean accept(File pathname)
         {
-            MATCHER.reset(pathname.getName());
-            return pathname.isDirectory()&&MATCHER.matches();
+            return pathname.isDirectory()&&PATTERN.matcher(pathname.getName()).matches();
         }
     }
 

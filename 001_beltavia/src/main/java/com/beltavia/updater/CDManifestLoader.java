@@ -165,9 +165,10 @@ public class CDManifestLoader extends AbstractManifestLoader
 			}
 
 			File moduleFile = new File(modulesDir, filename);
-			// Cuts the last four characters. The filter checks ".zip" case-insensitively, so
-			// ".ZIP" is cut too.
-			String version = parts[3].substring(0, parts[3].length() - 4); // Cut the ".zip" from the end
+			// The rest of the name after the third underscore, so that Module2.getModuleZipName gives
+			// the name back. The filter checks ".zip" case-insensitively, so ".ZIP" is cut too.
+			String version = filename.substring(parts[0].length() + parts[1].length() + parts[2].length() + 3,
+					filename.length() - 4); // Cut the ".zip" from the end
 
 			Element prop = doc.createElement("property");
 			prop.setAttribute("released", "true");

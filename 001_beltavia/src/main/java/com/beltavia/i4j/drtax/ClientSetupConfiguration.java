@@ -60,7 +60,7 @@ public class ClientSetupConfiguration
 	{
 		Element root = doc.getDocumentElement();
 		if ( !TAG_SETUP.equals(root.getNodeName()) )
-			throw new SAXException("Invalid XML structure: root element is named incorrectly ["+root.getLocalName()+"]");
+			throw new SAXException("Invalid XML structure: root element is named incorrectly ["+root.getNodeName()+"]");
 		
 		// A missing or non-numeric version attribute makes parseInt throw NumberFormatException
 		// rather than SAXException. Versions 1 and 2 are accepted.

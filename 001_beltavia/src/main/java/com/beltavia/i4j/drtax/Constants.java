@@ -1191,9 +1191,8 @@ public final class Constants {
         {
             String url = (String) value;
             // The slash is appended only to a value already held in the runtime variable, e.g.
-            // "a/b" becomes "a/b/". An empty string fails here with
-            // StringIndexOutOfBoundsException because charAt(-1) is read.
-            if (url.charAt(url.length() - 1) != '/')
+            // "a/b" becomes "a/b/" and an empty string "/".
+            if (!url.endsWith("/"))
                 url = url + '/';
             return url;
         }

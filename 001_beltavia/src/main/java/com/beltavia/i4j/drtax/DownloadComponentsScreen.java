@@ -235,10 +235,12 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                 }
                 if (subinstaller == null) {
                     Util.showErrorMessage(getI18nString("download_components_no_installer"));
+                    enableButtons(true);
                     return;
                 }
                 if (!subinstaller.exists()) {
                     Util.showErrorMessage(getI18nString("download_components_no_installer"));
+                    enableButtons(true);
                     return;
                 }
                 if (!Constants.isCDInstalltion(getInstallerContext())) {
@@ -313,7 +315,8 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
             try {
                 while (true) {
                     m_currentSize = 0;
-                    for (int i = 0; i < m_model.getRowCount(); i++) {
+                    // A canceled download stops here, so nothing is written or advanced afterwards.
+                    for (int i = 0; i < m_model.getRowCount() && !isInterrupted(); i++) {
                         StatusRow row = m_model.getRow(i);
                         if (row.getComponentStatus() != Status.COMPLETED) {
                             if (row.component instanceof Product2) {
@@ -328,6 +331,9 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                         } else {
                             m_currentSize += row.componentSize;
                         }
+                    }
+                    if (isInterrupted()) {
+                        return;
                     }
                     if (isAllComponentsDownloaded()) {
                         moveNext();
@@ -394,12 +400,12 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                  FileOutputStream os = new FileOutputStream(downloadTo)) {
                 byte[] buffer = new byte[BUFSIZE];
                 int len;
-                while ((len = is.read(buffer)) > 0) {
+                while (!isInterrupted() && (len = is.read(buffer)) > 0) {
                     os.write(buffer, 0, len);
                     m_currentSize += (long)len;
                     updateProgressBar();
                 }
-                retval = true;
+                retval = !isInterrupted();
             } catch (final Throwable e) {
                 Util.logError(DownloadComponentsScreen.this, e.getMessage());
             }

@@ -165,6 +165,7 @@ public class MsSqlConfigurationScreen extends RiagInstallerScreen implements
 
 		m_txtHostName.getDocument().addDocumentListener(this);
 		m_txtInstance.getDocument().addDocumentListener(this);
+		m_txtPort.getDocument().addDocumentListener(this);
 		m_txtDatabase.getDocument().addDocumentListener(this);
 		m_txtUserName.getDocument().addDocumentListener(this);
 		m_txtPassword.getDocument().addDocumentListener(this);

@@ -70,8 +70,8 @@ public class ProxyServerScreen extends RiagInstallerScreen implements KeyListene
 		m_userDocument = m_txtUser.getDocument();
 		m_userDocument.addDocumentListener(this);
 		
-		// Only the authenticate button is listened to; its state drives which credential fields
-		// are enabled.
+		// The authenticate button's state drives which credential fields are enabled.
+		m_notAuthenticate.addActionListener(this);
 		m_authenticate.addActionListener(this);
 		
 		// Both error labels start hidden until a failed validation shows them.

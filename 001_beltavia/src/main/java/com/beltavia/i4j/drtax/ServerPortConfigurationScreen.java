@@ -184,7 +184,7 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 						}
 						catch (BadLocationException e1)
 						{
-							Util.logError(ServerPortConfigurationScreen.this, "Failed to set client url: " + e.toString());
+							Util.logError(ServerPortConfigurationScreen.this, "Failed to set client url: " + e1.toString());
 						}
 					}
 				}
@@ -361,8 +361,8 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 	private void initValues()
 	{
 		int port = Constants.getServerPort(getInstallerContext());
-		// A stored port outside 1..65534, the ports next accepts, is replaced by the default; for
-		// example 0 or 65535 becomes 14673, while 8443 and 40000 are kept.
+		// A stored port outside 1..65535, the ports next accepts, is replaced by the default; for
+		// example 0 becomes 14673, while 8443 and 65535 are kept.
 		if (!isValidPort(port))
 		{
 			Constants.setServerPort(getInstallerContext(), 14673);
@@ -523,8 +523,8 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 
 	private boolean isValidPort(int port)
 	{
-		// Accepts 1..65534; for example 65535 is rejected here.
-		return (port > 0) && (port < 0xffff);
+		// Accepts 1..65535, as the live check and the port test do.
+		return (port > 0) && (port <= 0xffff);
 	}
 
 	/** Update the installation variables */

@@ -20,6 +20,10 @@ public class MirrorDrTaxExecutable extends AbstractInstallAction {
 
 	@Override
 	public boolean install(InstallerContext ctx) throws UserCanceledException {
+		if (Constants.getInstallationDir(ctx) == null) {
+			Util.logError(this.getClass(), "The installation folder is not defined");
+			return false;
+		}
 		// NotSupported and any other value fall to the default branch, so the action fails.
 		switch (Constants.getUpgradeType(ctx)) {
 		case Standalone:

@@ -71,7 +71,7 @@ class ServerPortConfigurationScreenTest
     void setsTheDefaultPortsUnattendedAndStoresTheChoicesOnNext() throws Exception
     {
         assertFalse(m_screen.isHidden());
-        for (Object[] c : new Object[][] {{null, 14673}, {40000, 40000}, {65535, 14673}, {0, 14673}})
+        for (Object[] c : new Object[][] {{null, 14673}, {40000, 40000}, {65535, 65535}, {0, 14673}})
         {
             m_ctx.setVariable("ServerPort", c[0]);
             m_ctx.setVariable("PostgreSQLPort", c[0]);
@@ -90,22 +90,22 @@ class ServerPortConfigurationScreenTest
     }
 
     @Test
-    void nextNeedsAPortBelow65535AndAnHttpsUrl() throws Exception
+    void nextNeedsAPortUpTo65535AndAnHttpsUrl() throws Exception
     {
-        assertEquals(i18n("srv_port_config_invalid_port_value"), next("65535", "https://server.example"));
+        assertEquals(i18n("srv_port_config_invalid_port_value"), next("65536", "https://server.example"));
         assertEquals(i18n("srv_port_config_invalid_port_value"), next("", "https://server.example"));
         assertEquals(i18n("srv_port_config_invalid_clientUrl"), next("14673", "  "));
         assertEquals(i18n("srv_port_config_invalid_clientUrl"), next("14673", "https://"));
         assertEquals(i18n("srv_port_config_invalid_clientUrl"), next("14673", "htps:/server.example"));
         assertEquals(i18n("srv_port_config_invalid_protocol"), next("14673", "http://server.example"));
-        assertEquals("next", next("65534", "https://server.example"));
-        assertEquals(65534, m_ctx.getVariable("ServerPort"));
+        assertEquals("next", next("65535", "https://server.example"));
+        assertEquals(65535, m_ctx.getVariable("ServerPort"));
 
         find(m_panel, JTextField.class, 0).setText("");
         boolean[] back = new boolean[1];
         SwingUtilities.invokeAndWait(() -> back[0] = m_screen.previous());
         assertTrue(back[0]);
-        assertEquals(65534, m_ctx.getVariable("ServerPort"));
+        assertEquals(65535, m_ctx.getVariable("ServerPort"));
     }
 
     @Test
