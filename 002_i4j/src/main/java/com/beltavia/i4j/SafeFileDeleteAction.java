@@ -6,6 +6,8 @@ import com.install4j.api.context.UserCanceledException;
 
 import java.io.File;
 
+import javax.swing.JOptionPane;
+
 /**
  * Removes the browser plugin DLLs, asking the user to close the named application while a file
  * cannot be deleted.
@@ -56,7 +58,7 @@ public class SafeFileDeleteAction extends DefaultInstallAction {
       deleted = fileToDelete.delete();
 
       if (!deleted) {
-        int res = Util.showOptionDialog(message, new String[] { m_strOK, m_strCancel }, 2);
+        int res = Util.showOptionDialog(message, new String[] { m_strOK, m_strCancel }, JOptionPane.WARNING_MESSAGE);
 
         if (res != 0) {
           return false;
