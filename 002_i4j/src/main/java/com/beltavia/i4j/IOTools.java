@@ -87,8 +87,7 @@ public class IOTools {
      */
     public static String copyStreamToString(InputStream inputStream, String charsetName) throws IOException {
         byte[] byteArray = copyStreamToByteArray(inputStream);
-        String string = convertByteArrayToString(byteArray, charsetName);
-        return string;
+        return convertByteArrayToString(byteArray, charsetName);
     }
 
     /**
@@ -120,8 +119,7 @@ public class IOTools {
 
     public static String copyFileToString(File file, String charsetName) throws IOException {
         byte[] byteArray = copyFileToByteArray(file);
-        String string = convertByteArrayToString(byteArray, charsetName);
-        return string;
+        return convertByteArrayToString(byteArray, charsetName);
     }
 
     /**
