@@ -365,12 +365,12 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 		// example 0 becomes 14673, while 8443 and 65535 are kept.
 		if (!isValidPort(port))
 		{
-			Constants.setServerPort(getInstallerContext(), 14673);
+			Constants.setServerPort(getInstallerContext(), Constants.DEFAULT_SERVER_PORT);
 		}
 		port = Constants.getPostgresServerPort(getInstallerContext());
 		if ((port < 1) || (port > 65535))
 		{
-			Constants.setPostgresServerPort(getInstallerContext(), 5432);
+			Constants.setPostgresServerPort(getInstallerContext(), Constants.DEFAULT_POSTGRESQL_PORT);
 		}
 	}
 
@@ -561,7 +561,7 @@ public class ServerPortConfigurationScreen extends RiagInstallerScreen implement
 		int installationType = Constants.getInstallationType(getInstallerContext());
 		// The screen is shown only when bit value 1 is set; for example type 3 shows it and type 2
 		// hides it.
-		return (installationType & 1) == 0;
+		return (installationType & Constants.INSTALLATION_TYPE_SERVER) == 0;
 	}
 
 	private final class DescriptionRenderer extends JLabel implements ListCellRenderer<StringDescriptionPair>
