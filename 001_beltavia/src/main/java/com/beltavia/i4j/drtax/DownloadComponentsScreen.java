@@ -402,7 +402,7 @@ public class DownloadComponentsScreen extends RiagInstallerScreen {
                 int len;
                 while (!isInterrupted() && (len = is.read(buffer)) > 0) {
                     os.write(buffer, 0, len);
-                    m_currentSize += (long)len;
+                    m_currentSize += len;
                     updateProgressBar();
                 }
                 retval = !isInterrupted();
