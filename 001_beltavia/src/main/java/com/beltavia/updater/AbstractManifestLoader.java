@@ -306,7 +306,7 @@ public abstract class AbstractManifestLoader
 
 				// Only status 200 is accepted. Any other code, including other 2xx codes, raises
 				// an IOException carrying the code and message.
-				if (status == 200)
+				if (status == HttpURLConnection.HTTP_OK)
 				{
 					return new BufferedInputStream(connection.getInputStream());
 				}
@@ -328,7 +328,7 @@ public abstract class AbstractManifestLoader
 		prepareModuleListConnection(connection, productId);
 		int status = connection.getResponseCode();
 
-		if (status == 200)
+		if (status == HttpURLConnection.HTTP_OK)
 		{
 			return new BufferedInputStream(connection.getInputStream());
 		}
@@ -348,7 +348,7 @@ public abstract class AbstractManifestLoader
 				prepareGetMirrorConnection(connection);
 				int status = connection.getResponseCode();
 
-				if (status == 200)
+				if (status == HttpURLConnection.HTTP_OK)
 				{
 					return new BufferedInputStream(connection.getInputStream());
 				}
@@ -368,7 +368,7 @@ public abstract class AbstractManifestLoader
 		prepareGetMirrorConnection(connection);
 		int status = connection.getResponseCode();
 
-		if (status == 200)
+		if (status == HttpURLConnection.HTTP_OK)
 		{
 			return new BufferedInputStream(connection.getInputStream());
 		}

@@ -91,7 +91,7 @@ public class ManifestLoader extends AbstractManifestLoader {
 				// The request body has already been written and closed inside prepareConnection
 				// before the response code is read.
 				int status = connection.getResponseCode();
-				if (status != 200) {
+				if (status != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Error " + status + " - "
 							+ connection.getResponseMessage());
 				}
@@ -112,7 +112,7 @@ public class ManifestLoader extends AbstractManifestLoader {
 
 			int status = connection.getResponseCode();
 
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				retval = new BufferedInputStream(connection.getInputStream());
 			} else {
 				throw new IOException("Error " + status + " - "
