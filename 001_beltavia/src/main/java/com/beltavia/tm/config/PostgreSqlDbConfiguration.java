@@ -1,5 +1,7 @@
 package com.beltavia.tm.config;
 
+import com.beltavia.i4j.drtax.Constants;
+
 public class PostgreSqlDbConfiguration implements IDbConfiguration {
     private final String m_server;
     private final int m_port;
@@ -11,7 +13,7 @@ public class PostgreSqlDbConfiguration implements IDbConfiguration {
     public PostgreSqlDbConfiguration(String dbName, String username, String password) {
         m_embedded = true;
         m_server = "localhost";
-        m_port = 5432;
+        m_port = Constants.DEFAULT_POSTGRESQL_PORT;
         m_database = dbName;
         m_username = username;
         m_password = password;
