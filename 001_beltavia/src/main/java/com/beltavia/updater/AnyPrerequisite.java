@@ -45,9 +45,7 @@ public class AnyPrerequisite implements IPrerequisite, Serializable
         // Attribute order follows HashMap iteration, not the original element.
         for (Map.Entry<String, String> entry : m_params.entrySet())
         {
-            final String key = entry.getKey();
-            String value = entry.getValue();
-            tmp.setAttribute(key, value);
+            tmp.setAttribute(entry.getKey(), entry.getValue());
         }
         parent.appendChild(tmp);
     }

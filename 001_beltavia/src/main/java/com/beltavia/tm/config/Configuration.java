@@ -203,8 +203,7 @@ public class Configuration
             InstallerContext ctx)
             throws ParserConfigurationException, FactoryConfigurationError
     {
-        Document doc = null;
-        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = doc.createElement(TAG_CONFIGURATION);
         root.setAttribute("version", Integer.toString(getVersion()));
         root.appendChild(doc.createComment("Configuration ID (must me alpanumeric)"));
