@@ -213,7 +213,7 @@ public abstract class AbstractManifestLoader
 
         
         // Make sure that the mandatory modules are set as type System.Mandatory
-        Map<String, com.beltavia.tm.config.AllModuleDefinitions.ModuleDefinition> modules = AllModuleDefinitions.modules();
+        Map<String, AllModuleDefinitions.ModuleDefinition> modules = AllModuleDefinitions.modules();
         
         String[] mandModList = mandatory.split(",");
         for (String modName : mandModList)
@@ -501,7 +501,7 @@ public abstract class AbstractManifestLoader
 			String proxyHost = Constants.getProxyHost(getInstallerContext());
 			int proxyPort = Constants.getProxyPort(getInstallerContext());
 			InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost, proxyPort);
-			proxy = new Proxy(java.net.Proxy.Type.HTTP, proxyAddress);
+			proxy = new Proxy(Proxy.Type.HTTP, proxyAddress);
 			String proxyUser = Constants.getProxyUser(getInstallerContext());
 			String proxyPwd = Constants.getProxyPassword(getInstallerContext());
 
