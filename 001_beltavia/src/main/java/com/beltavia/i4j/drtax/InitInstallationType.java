@@ -66,7 +66,7 @@ public class InitInstallationType extends AbstractInstallAction {
 
 		// Bit 1 of the installation type selects the server module list and adds
 		// ServerInstallerModule.
-		final boolean isServer = (Constants.getInstallationType(context) & 1) != 0;
+		final boolean isServer = (Constants.getInstallationType(context) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 
 		final String varPrefix = isServer ? "Server" : "Standalone";
 		final String varName = varPrefix + "MandatoryModules";

@@ -79,7 +79,7 @@ public class InitNetworkClientInstallation extends AbstractInitAction {
 				throw new IOException("Network client directory ["+netClientDir.getCanonicalPath()+"] not found. Did you move Client Setup?");
 
 			// Select the installation type as Network Client
-			context.setVariable("InstallationType", 4);
+			context.setVariable("InstallationType", Constants.INSTALLATION_TYPE_THIN_CLIENT);
 			// The canonical path is stored, so relative parts like ".." from the XML are resolved.
 			Constants.setNetworkClientPath(context, netClientDir.getCanonicalPath());
 			selectComponent(context, "Desktop");
@@ -108,7 +108,7 @@ public class InitNetworkClientInstallation extends AbstractInitAction {
 			ClientSetupConfiguration conf = new ClientSetupConfiguration(setupXml);
 			
 			// Select the installation type as Notebook Client
-			context.setVariable("InstallationType", 2);
+			context.setVariable("InstallationType", Constants.INSTALLATION_TYPE_CONNECTED_CLIENT);
 			selectComponent(context, "Notebook");
 			return setServerInfo(context, conf);
 		} catch (Throwable e) {

@@ -29,7 +29,7 @@ public class InitServerInstallation extends AbstractInitAction {
 		if ( isCheckInstallationType() )
 		{
 			int installationType = Constants.getInstallationType(context); 
-			if ( (installationType & 0x1) == 0 )
+			if ( (installationType & Constants.INSTALLATION_TYPE_SERVER) == 0 )
 			{
 				// not installing server. Skip.
 				Util.logInfo(this, "Not installing server, skip server initialization");
@@ -38,7 +38,7 @@ public class InitServerInstallation extends AbstractInitAction {
 		}
 		else
 		{
-			context.setVariable("InstallationType", 1);
+			context.setVariable("InstallationType", Constants.INSTALLATION_TYPE_SERVER);
 		}
 		
 		return initLocations(context);

@@ -15,7 +15,7 @@ public class InitStandaloneInstallation extends AbstractInitAction {
 			int installationType = Constants.getInstallationType(context); 
 			// Only an exact type of 0 proceeds; any set bit skips this action and still reports
 			// success.
-			if ( installationType != 0 )
+			if ( installationType != Constants.INSTALLATION_TYPE_STANDALONE_CLIENT )
 			{
 				// not installing STANDALONE application. Skip.
 				Util.logInfo(this, "Not installing standalone application, skip standalone initialization");
@@ -26,7 +26,7 @@ public class InitStandaloneInstallation extends AbstractInitAction {
 		{
 			// Without the check the type is forced to 0, so later type checks see a standalone
 			// install.
-			context.setVariable("InstallationType", 0);
+			context.setVariable("InstallationType", Constants.INSTALLATION_TYPE_STANDALONE_CLIENT);
 		}
 		
 		// Without full admin rights the program group is turned off for this install.

@@ -13,7 +13,7 @@ public class SaveVariables extends AbstractInstallAction {
 	public boolean install(InstallerContext context) {
 		int instType = Constants.getInstallationType(context);
 		// Type 4 writes no variables file at all.
-		if (instType == 4) {
+		if (instType == Constants.INSTALLATION_TYPE_THIN_CLIENT) {
 			return true;
 		}
 		
@@ -21,7 +21,7 @@ public class SaveVariables extends AbstractInstallAction {
 		Properties vars = new Properties();
 		vars.setProperty("InstallationDataPath", Constants.getInstallationDataPath(context));
 		// Bit 1 of the installation type adds the clients path.
-		if ((instType & 1) != 0) {
+		if ((instType & Constants.INSTALLATION_TYPE_SERVER) != 0) {
 			vars.setProperty("InstallationClientsPath", Constants.getInstallationClientsPath(context));
 		}
 		

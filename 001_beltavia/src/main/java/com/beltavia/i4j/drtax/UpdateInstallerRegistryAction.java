@@ -21,7 +21,7 @@ public class UpdateInstallerRegistryAction extends AbstractInstallAction {
 		}
 		mgr.setInstallationDir(dirPath);
 		int instType = Constants.getInstallationType(ctx);
-		boolean isServer = (instType & 1)!=0;
+		boolean isServer = (instType & Constants.INSTALLATION_TYPE_SERVER)!=0;
 		mgr.setInstallationType(instType);
 		mgr.setDataDir(Constants.getInstallationDataPath(ctx));
 		if(isServer) {
