@@ -280,13 +280,13 @@ public class PostgreSqlConfigurationScreen extends RiagInstallerScreen implement
     obj = getInstallerContext().getVariable("PostgreSQLPort");
     if ( !(obj instanceof Integer) )
     {
-      Constants.setPostgresServerPort(getInstallerContext(), 5432);
+      Constants.setPostgresServerPort(getInstallerContext(), Constants.DEFAULT_POSTGRESQL_PORT);
     }
     else
     {
       int port = ((Integer) obj).intValue();
       if ( port < 1 || port > 65535 )
-        Constants.setPostgresServerPort(getInstallerContext(), 5432);
+        Constants.setPostgresServerPort(getInstallerContext(), Constants.DEFAULT_POSTGRESQL_PORT);
     }
 
     obj = getInstallerContext().getVariable("PostgreSQLDatabaseName");
