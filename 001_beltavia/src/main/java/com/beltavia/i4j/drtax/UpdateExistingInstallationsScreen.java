@@ -300,7 +300,7 @@ public class UpdateExistingInstallationsScreen extends RiagInstallerScreen {
 			    try {
 					javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection)url.openConnection(proxy);
 					int status = connection.getResponseCode();
-					if(status==200) {
+					if(status==HttpURLConnection.HTTP_OK) {
 						return new BufferedInputStream(connection.getInputStream());
 					}else {
 						throw new IOException("Error " + status + " - " + connection.getResponseMessage());
@@ -313,7 +313,7 @@ public class UpdateExistingInstallationsScreen extends RiagInstallerScreen {
 			}else {
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection(proxy);
 				int status = connection.getResponseCode();
-				if(status==200) {
+				if(status==HttpURLConnection.HTTP_OK) {
 					return new BufferedInputStream(connection.getInputStream());
 				}else {
 					throw new IOException("Error " + status + " - " + connection.getResponseMessage());
