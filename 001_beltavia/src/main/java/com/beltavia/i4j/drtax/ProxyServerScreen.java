@@ -215,8 +215,8 @@ public class ProxyServerScreen extends RiagInstallerScreen implements KeyListene
 			return false;
 		}
 		if (m_authenticate.isSelected()) {
-			host = m_txtUser.getText();
-			if (host == null || host.length() < 1) {
+			String user = m_txtUser.getText();
+			if (user == null || user.length() < 1) {
 				showUsernameError("proxy_server_empty_username");
 				return false;
 			}
