@@ -135,7 +135,7 @@ public class ProxyServerScreen extends RiagInstallerScreen implements KeyListene
         if (Character.isDigit(key))
             return;
 
-		if (key == 8) {
+		if (key == KeyEvent.VK_BACK_SPACE) {
 			return;
 		}
 
