@@ -41,7 +41,7 @@ public class UpgradeClientPart extends AbstractInstallAction {
 	 */
 	public File getZipFile() {
 		// Variables are replaced first, and a text override, if set, wins over the result.
-		return (File) replaceWithTextOverride("zipFile", replaceVariables(zipFile), File.class);
+		return replaceWithTextOverride("zipFile", replaceVariables(zipFile), File.class);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class UpgradeClientPart extends AbstractInstallAction {
 	 * @return root for relative files
 	 */
 	public ArchiveFileOperationRoot getZipRoot() {
-		return (ArchiveFileOperationRoot) replaceWithTextOverride("zipRoot", zipRoot, ArchiveFileOperationRoot.class);
+		return replaceWithTextOverride("zipRoot", zipRoot, ArchiveFileOperationRoot.class);
 	}
 
 	/**

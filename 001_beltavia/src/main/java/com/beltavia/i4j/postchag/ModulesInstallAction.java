@@ -237,7 +237,7 @@ public class ModulesInstallAction extends AbstractInstallAction {
 					if (zipModule.equals(mod)) {
 						// A listed module missing from AllModuleDefinitions is logged and still
 						// accepted; otherwise its toInstall flag decides.
-						AllModuleDefinitions.ModuleDefinition def = (AllModuleDefinitions.ModuleDefinition) AllModuleDefinitions.modules().get(zipModule.getId());
+						AllModuleDefinitions.ModuleDefinition def = AllModuleDefinitions.modules().get(zipModule.getId());
 						if (def == null) {
 							Util.logError(this, "Module "+parts[0]+" is not defined in AllModuleDefinitions");
 							return true;

@@ -25,7 +25,7 @@ public final class PathUtil extends AbstractBean {
 		for( int i = 0; i < pathcharts.length; i++ ) {
 			// Any char above 0xFE rejects the path at the first hit and shows errorMessage; 0xFE
 			// itself is accepted.
-			if( pathcharts[i] > (int) 0xFE ) {
+			if( pathcharts[i] > 0xFE ) {
 				Util.showErrorMessage( errorMessage );
 				return  false;
 			}

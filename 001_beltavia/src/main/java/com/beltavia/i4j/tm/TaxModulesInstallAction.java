@@ -338,7 +338,7 @@ public class TaxModulesInstallAction extends AbstractInstallAction {
 						// A matching entry defers to its definition's toInstall flag. A missing
 						// definition is logged and the zip is still installed. Zips matching no
 						// Module2 entry are rejected.
-						AllModuleDefinitions.ModuleDefinition def = (AllModuleDefinitions.ModuleDefinition) AllModuleDefinitions.modules()
+						AllModuleDefinitions.ModuleDefinition def = AllModuleDefinitions.modules()
 								.get(zipModule.getId());
 						if (def == null) {// This should not happen
 							Util.logError(this, "Module " + parts[0]
