@@ -127,8 +127,7 @@ public class CreateConfigurationAndAppXML extends AbstractInstallAction {
 	 */
 	private void makeConfigurationFile(File configFile, File libDir) throws IOException, ParserConfigurationException, TransformerException {
 		// Document erzeugen
-        Document doc = null;      
-        doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root, tmp;
         
         root = doc.createElement(TAG_CONFIGURATION);

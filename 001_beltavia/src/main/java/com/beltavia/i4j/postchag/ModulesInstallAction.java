@@ -151,9 +151,7 @@ public class ModulesInstallAction extends AbstractInstallAction {
 			}
 		}
 
-		File[] tmp = new File[retval.size()];
-		
-		return retval.toArray(tmp);
+		return retval.toArray(new File[retval.size()]);
 	}
 	
 	/**

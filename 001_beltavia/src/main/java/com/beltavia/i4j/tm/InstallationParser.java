@@ -126,8 +126,7 @@ public class InstallationParser {
 	private void parseAppXml( File appXml ) throws Exception {
 		// Cleared so a reused parser keeps no entries from an earlier file.
 		m_configurations.clear();
-		Properties props = null;
-		props = loadAppXml( appXml );
+		Properties props = loadAppXml( appXml );
 		// loadAppXml returns empty Properties for both missing and unreadable files, so both end
 		// up as this one error.
 		if( props == null || props.isEmpty() )

@@ -182,8 +182,7 @@ public class TaxModulesInstallAction extends AbstractInstallAction {
 		if (parts.length < 3)
 			return name;
 		Module2 mod = new Module2(parts[0], parts[1], parts[2]);
-		String moduleName = ModuleNamesMap.getModuleName(mod.getModuleFullName());
-		return moduleName;
+		return ModuleNamesMap.getModuleName(mod.getModuleFullName());
 	}
 
 	private void markUnpacked(File zipFile, File zipFileDir) throws IOException {
