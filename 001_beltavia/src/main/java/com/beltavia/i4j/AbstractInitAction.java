@@ -82,7 +82,7 @@ public abstract class AbstractInitAction extends AbstractInstallAction {
         }
 
         // check clients path (only when installation type has bit 1 set)
-        if ((Constants.getInstallationType(context) & 1) != 0) {
+        if ((Constants.getInstallationType(context) & Constants.INSTALLATION_TYPE_SERVER) != 0) {
 
             // Reached only when the installation type is odd, e.g. 1 or 3 but not 2. Otherwise
             // InstallationClientsPath is left as it was.

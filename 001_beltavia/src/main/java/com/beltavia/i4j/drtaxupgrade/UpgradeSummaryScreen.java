@@ -362,7 +362,7 @@ public class UpgradeSummaryScreen extends RiagInstallerScreen {
 							getInstallerContext().setVariable("InstallationType", instType);
 							// Bit 0 of InstallationType marks a server. For example, 1 or 3 gives
 							// Server, while 0 or 2 gives Standalone.
-							if ((instType & 1) != 0) {
+							if ((instType & Constants.INSTALLATION_TYPE_SERVER) != 0) {
 								retval = FolderContent.Server;
 								Util.logInfo(this, "Detected Server installation type");
 								tmp = vars.get("InstallationClientsPath");

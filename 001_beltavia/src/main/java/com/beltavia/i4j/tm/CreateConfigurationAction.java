@@ -44,7 +44,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 		// check we are running at Client installation Or Server mode
 		int instType = Constants.getInstallationType( context );
 		// at InstallOnce installation there is no need to create additional installation of TM
-		if( instType == 4 )
+		if( instType == Constants.INSTALLATION_TYPE_THIN_CLIENT )
 			return true;
 		// where to store configuration files
 		String dataPath = Constants.getInstallationDataPath( context );
@@ -65,7 +65,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 		if( isUseInstallationTypePrefix() ) {
 			// IF : We have Virtual install type - Server or Standalone, in files that depend on type we need to change names of Variables!
 			String prefix = "STANDALONE_";
-			if( (instType & 1) != 0 )
+			if( (instType & Constants.INSTALLATION_TYPE_SERVER) != 0 )
 				prefix = "SERVER_";
 			// modify names
 			varModuleBase = prefix + varModuleBase;
@@ -99,7 +99,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 		
 		String serverUrl = "";
 		// Only type 2 needs a remote URL, and an empty one cancels.
-		if( instType == 2 ) {
+		if( instType == Constants.INSTALLATION_TYPE_CONNECTED_CLIENT ) {
 			// client asks for server url
 			serverUrl = Constants.getServerUrl( context );
 			if( serverUrl.length() < 1 ) {
@@ -111,7 +111,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 		// check whether installation is client-server or not
 		String configFileName = "configuration.xml";
 		// The same bit 0 test picks the variable prefix, this file name and isServer below.
-		if( (instType & 1) != 0 )
+		if( (instType & Constants.INSTALLATION_TYPE_SERVER) != 0 )
 			configFileName = "server.xml";
 		
 		// now init configuration
@@ -122,7 +122,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 		// unknown.
 		dbPath.mkdirs();
 		
-		final boolean isServer = (Constants.getInstallationType( context ) & 1) != 0;
+		final boolean isServer = (Constants.getInstallationType( context ) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 		
 		String dbType = Constants.getDBType(context);
 		IDbConfiguration dbConf = null;
@@ -209,7 +209,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 			// Example for type 2: CONFIGURATION_0 is the local file, CONFIGURATION_1 the server
 			// URL, and ACTIVE_CONFIGURATION 1 selects the URL. InstallationParser reads these
 			// CONFIGURATION_n keys back.
-			if( instType == 2 ) {
+			if( instType == Constants.INSTALLATION_TYPE_CONNECTED_CLIENT ) {
 				iniProps.setProperty( "ACTIVE_CONFIGURATION", "1" );
 				iniProps.setProperty( "CONFIGURATION_0", configFile.getCanonicalPath() );
 				iniProps.setProperty( "CONFIGURATION_1", serverUrl );
@@ -227,7 +227,7 @@ public class CreateConfigurationAction extends AbstractInstallAction {
 			iniProps.setProperty( "STARTUP_CLASS", className );
 		
 			// Only exactly 1 gets the log folder, not every type with bit 0 set.
-			if( instType == 1 )
+			if( instType == Constants.INSTALLATION_TYPE_SERVER )
 				iniProps.setProperty( "SERVER_LOG_FOLDER", "logs" );
 		
 			iniProps.storeToXML( fos, "" );

@@ -81,7 +81,7 @@ public class InstallationParser {
 					parseAppXml( appXml );
 					parseInstall4jDir( install4jDir );
 					if( m_updatable ) {
-						ExistingInstallation retval = new ExistingInstallation( instDir, m_installationType == 1 );
+						ExistingInstallation retval = new ExistingInstallation( instDir, m_installationType == Constants.INSTALLATION_TYPE_SERVER );
 						retval.setConfigurations( m_configurations );
 						retval.setClientsInstallationPath( m_clientInstPath );
 						return retval;
@@ -115,7 +115,7 @@ public class InstallationParser {
 				// parseInstallation logs.
 				m_installationType = Integer.parseInt( props.getProperty( "InstallationType$Integer" ) );
 				// The clients path is read only for type 1 and stays null otherwise.
-				if( m_installationType == 1 )
+				if( m_installationType == Constants.INSTALLATION_TYPE_SERVER )
 					m_clientInstPath = props.getProperty( "InstallationClientsPath" );
 			}
 		}

@@ -50,7 +50,7 @@ public class ServerInstallerModuleAction extends AbstractInstallAction {
 			throws UserCanceledException {
 		// Bit 1 of the installation type marks a server. Any other installation skips this action
 		// and still reports success.
-		boolean isServer = (Constants.getInstallationType(context) & 1) != 0;
+		boolean isServer = (Constants.getInstallationType(context) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 		if (!isServer)
 			return true;
 		Util.logInfo(this, "Installing Client part on the server");

@@ -72,10 +72,10 @@ public class TaxModulesInstallAction extends AbstractInstallAction {
 		// Bit 1 means server, so 5 counts as a server install. Exactly 4 installs nothing. Every
 		// other value is a client install.
 		int instType = Constants.getInstallationType(context);
-		boolean isServer = (instType & 1) != 0;
+		boolean isServer = (instType & Constants.INSTALLATION_TYPE_SERVER) != 0;
 		if (isServer) {
 			return serverInstall(context);
-		} else if (instType == 4) {
+		} else if (instType == Constants.INSTALLATION_TYPE_THIN_CLIENT) {
 			return true;
 		} else {
 			return clientInstall(context);
