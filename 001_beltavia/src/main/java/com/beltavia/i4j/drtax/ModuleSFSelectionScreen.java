@@ -59,8 +59,7 @@ public class ModuleSFSelectionScreen extends RiagInstallerScreen
 
     private String getAppTypeForModule(Module2 mod)
     {
-        AllModuleDefinitions.ModuleDefinition def = (AllModuleDefinitions.ModuleDefinition) AllModuleDefinitions.modules()
-                .get(mod.getId());
+        AllModuleDefinitions.ModuleDefinition def = AllModuleDefinitions.modules().get(mod.getId());
         if (def == null)
         {
             Util.logError(mod, "Module " + mod.getId() + " is not defined");
