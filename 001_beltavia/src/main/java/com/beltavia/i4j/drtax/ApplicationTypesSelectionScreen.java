@@ -59,15 +59,15 @@ public class ApplicationTypesSelectionScreen  extends RiagInstallerScreen
 		m_instruction = new JLabel(getI18nString("app_type_sel_instruction"));
 		
 		SelectionManager listener = new SelectionManager ();
-		m_np = new JCheckBox (getI18nString(("app_type_sel_np")));
+		m_np = new JCheckBox (getI18nString("app_type_sel_np"));
 		m_np.addItemListener(listener);
-		m_jp = new JCheckBox (getI18nString(("app_type_sel_jp")));
+		m_jp = new JCheckBox (getI18nString("app_type_sel_jp"));
 		m_jp.addItemListener(listener);
-		m_mwst = new JCheckBox (getI18nString(("app_type_sel_mwst")));
+		m_mwst = new JCheckBox (getI18nString("app_type_sel_mwst"));
 		m_mwst.addItemListener(listener);
-		m_la = new JCheckBox (getI18nString(("app_type_sel_la")));
+		m_la = new JCheckBox (getI18nString("app_type_sel_la"));
 		m_la.addItemListener(listener);
-		m_taxcalc = new JCheckBox (getI18nString(("app_type_sel_taxcalc")));
+		m_taxcalc = new JCheckBox (getI18nString("app_type_sel_taxcalc"));
 		m_taxcalc.addItemListener(listener);
 	}
 	
