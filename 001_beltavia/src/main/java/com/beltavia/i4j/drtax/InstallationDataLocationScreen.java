@@ -250,7 +250,7 @@ public class InstallationDataLocationScreen extends RiagInstallerScreen implemen
 				int driveType = FolderInfo.getDriveType(root.getAbsolutePath());
 				
 				// only local fixed drives are accepted
-				if ( driveType != 3 )
+				if ( driveType != FolderInfo.DRIVE_FIXED )
 				{
 				    Util.showErrorMessage(getI18nString("installdirnotlocal"));
 				    return false;
@@ -344,7 +344,7 @@ public class InstallationDataLocationScreen extends RiagInstallerScreen implemen
 				int driveType = FolderInfo.getDriveType(root.getAbsolutePath());
 				
 				// only local fixed drives are accepted
-				if ( driveType != 3 )
+				if ( driveType != FolderInfo.DRIVE_FIXED )
 				{
 				    Util.showErrorMessage(getI18nString("datadirnotlocal"));
 				    return false;
