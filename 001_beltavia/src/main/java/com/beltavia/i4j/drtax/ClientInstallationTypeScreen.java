@@ -61,7 +61,7 @@ public class ClientInstallationTypeScreen extends RiagInstallerScreen
 		int type = Constants.getInstallationType(getInstallerContext());
 		// Standalone is the default. Only type 2 switches the selection to networked.
 		m_standalone.setSelected(true);
-		if ( type == 2 )
+		if ( type == Constants.INSTALLATION_TYPE_CONNECTED_CLIENT )
 		  m_networked.setSelected(true);
 	}
 	
@@ -80,9 +80,9 @@ public class ClientInstallationTypeScreen extends RiagInstallerScreen
 	{
 		// Standalone is stored as 0 and the network client as 2.
 		if ( m_standalone.isSelected() )
-			setInstallationType(0);
+			setInstallationType(Constants.INSTALLATION_TYPE_STANDALONE_CLIENT);
 		else if ( m_networked.isSelected() )
-			setInstallationType(2);
+			setInstallationType(Constants.INSTALLATION_TYPE_CONNECTED_CLIENT);
 	}
 	
 	private void setInstallationType(int type)
@@ -96,6 +96,6 @@ public class ClientInstallationTypeScreen extends RiagInstallerScreen
 		int type = Constants.getInstallationType(getInstallerContext());
 		// Hidden when bit 0 of the installation type is set. ClientInstallerLocationScreen uses
 		// the opposite test, so exactly one of the two screens is shown.
-		return (type & 1) != 0;
+		return (type & Constants.INSTALLATION_TYPE_SERVER) != 0;
 	}
 }

@@ -190,6 +190,6 @@ public class ClientInstallerLocationScreen extends RiagInstallerScreen implement
 	{
 		int type = Constants.getInstallationType(getInstallerContext());
 		// Shown only when bit 0 of the installation type is set.
-		return (type & 1) == 0;
+		return (type & Constants.INSTALLATION_TYPE_SERVER) == 0;
 	}
 }

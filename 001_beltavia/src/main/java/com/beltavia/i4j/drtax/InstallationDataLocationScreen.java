@@ -222,7 +222,7 @@ public class InstallationDataLocationScreen extends RiagInstallerScreen implemen
 		{
 			// Bit 1 of InstallationType marks a server install; only then must the path be on a
 			// local drive.
-			boolean isServer = (Constants.getInstallationType(getInstallerContext()) & 1) != 0;
+			boolean isServer = (Constants.getInstallationType(getInstallerContext()) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 			
 			if ( isServer )
 			{
@@ -317,7 +317,7 @@ public class InstallationDataLocationScreen extends RiagInstallerScreen implemen
 		
 		if ( Util.isWindows() )
 		{
-			boolean isServer = (Constants.getInstallationType(getInstallerContext()) & 1) != 0;
+			boolean isServer = (Constants.getInstallationType(getInstallerContext()) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 			
 			if ( isServer )
 			{

@@ -108,8 +108,8 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 	private void updateView()
 	{
 		int type = Constants.getInstallationType(getInstallerContext());
-		m_client.setSelected((type & 1) == 0);
-		m_server.setSelected((type & 1) != 0);
+		m_client.setSelected((type & Constants.INSTALLATION_TYPE_SERVER) == 0);
+		m_server.setSelected((type & Constants.INSTALLATION_TYPE_SERVER) != 0);
 	}
 	
 	@Override
@@ -122,14 +122,14 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 		// next() reads m_client to choose components; then the screen is skipped forward.
 		if(Constants.isExpressInstaller(getInstallerContext()))
 		{
-			setInstallationType(0);
+			setInstallationType(Constants.INSTALLATION_TYPE_CLIENT);
 			updateView();
 			next();
 			getInstallerContext().goForward(1, true, true);
 		}
 		else if(Util.isMacOS())
 		{
-			setInstallationType(0);
+			setInstallationType(Constants.INSTALLATION_TYPE_CLIENT);
 			updateView();
 			next();
 			getInstallerContext().goForward(1, true, true);
@@ -168,10 +168,10 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 	 */
 	private void initInstallationType()
 	{
-		int defaultInstallationType = 0;
+		int defaultInstallationType = Constants.INSTALLATION_TYPE_CLIENT;
 		if(Util.isWindows() && WinTools.isWindowsServer())
 		{
-			defaultInstallationType = 1;
+			defaultInstallationType = Constants.INSTALLATION_TYPE_SERVER;
 		}
 		Object instType = getInstallerContext().getVariable("InstallationType");
 		if(!(instType instanceof Integer))
@@ -197,15 +197,15 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 	private boolean isValidInstallationType(int type, int defaultInstallationType)
 	{
 		//on windows server only single type - server is allowed
-		if(defaultInstallationType == 1 && type != defaultInstallationType)
+		if(defaultInstallationType == Constants.INSTALLATION_TYPE_SERVER && type != defaultInstallationType)
 		{
 			return false;
 		}
 		switch(type)
 		{
-			case 0:
-			case 1:
-			case 2:
+			case Constants.INSTALLATION_TYPE_CLIENT:
+			case Constants.INSTALLATION_TYPE_SERVER:
+			case Constants.INSTALLATION_TYPE_CONNECTED_CLIENT:
 				return true;
 			default:
 				return false;
@@ -242,7 +242,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 		if(m_isUnattended)
 		{
 			int instType = Constants.getInstallationType(getInstallerContext());
-			if((instType & 1) == 0)
+			if((instType & Constants.INSTALLATION_TYPE_SERVER) == 0)
 			{
 				Constants.setDBType(getInstallerContext(), "H2");
 				setComponentSelection(STANDALONE, true);
@@ -270,7 +270,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 		{
 			if(m_client.isSelected())
 			{
-				setInstallationType(0);
+				setInstallationType(Constants.INSTALLATION_TYPE_CLIENT);
 				Constants.setDBType(getInstallerContext(), "H2");
 				setComponentSelection(STANDALONE, true);
 				setComponentSelection(SERVER, false);
@@ -287,7 +287,7 @@ public class InstallationTypeScreen extends RiagInstallerScreen
 			}
 			else if(m_server.isSelected())
 			{
-				setInstallationType(1);
+				setInstallationType(Constants.INSTALLATION_TYPE_SERVER);
 				setComponentSelection(STANDALONE, false);
 				setComponentSelection(SERVER, true);
 				setComponentSelection(WINTOOLS, false);

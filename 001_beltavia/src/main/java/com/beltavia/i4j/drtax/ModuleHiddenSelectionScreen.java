@@ -198,7 +198,7 @@ public class ModuleHiddenSelectionScreen extends RiagInstallerScreen
 			}
 		}
 		//Server installation requires that server installer module is selected
-		boolean isServer = (Constants.getInstallationType(getInstallerContext()) & 1) != 0;
+		boolean isServer = (Constants.getInstallationType(getInstallerContext()) & Constants.INSTALLATION_TYPE_SERVER) != 0;
 		if(isServer)
 		{
 			// The server installer module is expected under hidden year 1 only.

@@ -127,7 +127,7 @@ public class ModuleSFSelectionScreen extends RiagInstallerScreen
             }
         }
         //server installer requires an additional module
-        boolean isServer = (Constants.getInstallationType(this.getInstallerContext()) & 1)  != 0;
+        boolean isServer = (Constants.getInstallationType(this.getInstallerContext()) & Constants.INSTALLATION_TYPE_SERVER)  != 0;
         if (isServer)
         {
             // The server module is searched only under year 1 of the hidden type.

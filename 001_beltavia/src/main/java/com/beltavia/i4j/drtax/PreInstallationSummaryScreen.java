@@ -250,16 +250,16 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
     // empty text.
     switch (instType)
     {
-      case 0:
+      case Constants.INSTALLATION_TYPE_STANDALONE_CLIENT:
         value = getI18nString("preinst_summary_standalone_installation");
         break;
-      case 1:
+      case Constants.INSTALLATION_TYPE_SERVER:
         value = getI18nString("preinst_summary_server_installation");
         break;
-      case 2:
+      case Constants.INSTALLATION_TYPE_CONNECTED_CLIENT:
         value = getI18nString("preinst_summary_client_installation");
         break;
-      case 4:
+      case Constants.INSTALLATION_TYPE_THIN_CLIENT:
         value = getI18nString("preinst_summary_thin_client_installation");
         break;
     }
@@ -268,7 +268,7 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
     m_model.addRow(name, value);
 
     // Not for thin client installations
-    if ( instType != 4 )
+    if ( instType != Constants.INSTALLATION_TYPE_THIN_CLIENT )
     {
       // Installation directory
       name = getI18nString("preinst_summary_program_path");
@@ -283,7 +283,7 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
 
 
     // Server installation
-    if ( instType == 1 )
+    if ( instType == Constants.INSTALLATION_TYPE_SERVER )
     {
       // Clients directory
       name = getI18nString("preinst_summary_clients_path");
@@ -352,7 +352,7 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
     }
 
     // Client installation
-    if ( instType == 2 )
+    if ( instType == Constants.INSTALLATION_TYPE_CONNECTED_CLIENT )
     {
       // Server url 
       name = getI18nString("preinst_summary_srv_url");
@@ -363,7 +363,7 @@ public class PreInstallationSummaryScreen extends RiagInstallerScreen
 
 
     // All but server installations
-    if (instType != 1)
+    if (instType != Constants.INSTALLATION_TYPE_SERVER)
     {
       // Program Menu Group
       final boolean createProgramGroup = Constants.getCreateProgramGroup(getInstallerContext());
