@@ -232,17 +232,17 @@ public class ModuleHiddenSelectionScreen extends RiagInstallerScreen
 	private boolean isJPSelectedForYear(Integer year)
 	{
 		ApplicationTypes types = ApplicationTypes.getInstance(getInstallerContext());
-		ApplicationType np = types.get("J");
-		YearComponents yc = np.getYear(year);
+		ApplicationType jp = types.get("J");
+		YearComponents yc = jp.getYear(year);
 		return yc.hasSelectedComponets();
 	}
 
 	private boolean isMwstSelectedForYear(Integer year)
 	{
 		ApplicationTypes types = ApplicationTypes.getInstance(getInstallerContext());
-		ApplicationType np = types.get("Mwst.Assistant");
+		ApplicationType mwst = types.get("Mwst.Assistant");
 		//year 1 of the hidden modules corresponds to MWST year 5
-		YearComponents yc = np.getYear(mapMwstYear(year));
+		YearComponents yc = mwst.getYear(mapMwstYear(year));
 		return yc.hasSelectedComponets();
 	}
 
@@ -252,10 +252,10 @@ public class ModuleHiddenSelectionScreen extends RiagInstallerScreen
 	private boolean isTaxCalcSelected()
 	{
 		ApplicationTypes types = ApplicationTypes.getInstance(getInstallerContext());
-		ApplicationType np = types.get("T");
-		for(Integer year : np.getYears())
+		ApplicationType taxcalc = types.get("T");
+		for(Integer year : taxcalc.getYears())
 		{
-			YearComponents yc = np.getYear(year);
+			YearComponents yc = taxcalc.getYear(year);
 			if(yc.hasSelectedComponets())
 			{
 				return true;
