@@ -84,13 +84,13 @@ public class InstallationOptionsScreen extends RiagInstallerScreen {
 		m_selectionInstruction = new JLabel(getI18nString("selection_instruction"));
 		
 	    // The group makes the two radio buttons mutually exclusive; standard is preselected.
-	    ButtonGroup m_selectionGroup = new ButtonGroup();
+	    ButtonGroup selectionGroup = new ButtonGroup();
 		m_optionStandard = new JRadioButton(getI18nString("standard_installation"), true);
 		
 		m_optionAdvanced = new JRadioButton(getI18nString("advanced_installation"), false);
 		
-		m_selectionGroup.add(m_optionStandard);
-		m_selectionGroup.add(m_optionAdvanced);
+		selectionGroup.add(m_optionStandard);
+		selectionGroup.add(m_optionAdvanced);
 		
 		// The mode panel is built once here; willActivate only toggles its visibility.
 		m_instModePanel = createInstallationModeGroup();
